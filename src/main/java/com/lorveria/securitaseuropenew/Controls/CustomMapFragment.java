@@ -1,0 +1,89 @@
+package com.lorveria.securitaseuropenew.Controls;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.maps.g;
+
+/**
+ * Adds a transparent, full-size overlay above the map so that touches can be reported to a
+ * TouchCallback while the map keeps receiving them.
+ */
+public class CustomMapFragment extends g {
+    private TouchCallback touchCallback;
+    public com.lorveria.securitaseuropenew.Controls.RefreshLayout refreshLayout;
+
+    @Override
+    public View a0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+
+        // The overlay is added as a child of this layout, so the layout must be a ViewGroup or the
+        // cast below fails.
+        View layout = super.a0(inflater, parent, savedInstanceState);
+
+        // Transparent overlay on top of the map that reports touches
+        TouchInterceptLayout frameLayout = new TouchInterceptLayout(g());
+        frameLayout.setBackgroundColor(y().getColor(android.R.color.transparent));
+
+        ((ViewGroup) layout).addView(frameLayout, new ViewGroup.LayoutParams(-1, -1));
+
+        return layout;
+    }
+
+    public class TouchInterceptLayout extends FrameLayout {
+
+        public TouchInterceptLayout(Context context) {
+            super(context);
+        }
+
+        /**
+         * Always returns false, so the overlay never consumes a touch and events still reach the
+         * map. With no callback set, nothing is reported.
+         */
+        @Override
+        public boolean dispatchTouchEvent(MotionEvent ev) {
+
+            if (touchCallback == null) {
+                return false;
+            }
+
+            switch (ev.getAction()) {
+                // Only the first press disables refreshLayout, so a drag on the map is not taken
+                // as a pull-to-refresh. This class never re-enables it. refreshLayout must be set
+                // whenever a callback is set.
+                case MotionEvent.ACTION_DOWN: {
+                    touchCallback.onTouch();
+                    refreshLayout.setEnabled(false);
+                    break;
+                }
+
+                case MotionEvent.ACTION_UP: {
+                    touchCallback.onTouch();
+                    break;
+                }
+
+                case MotionEvent.ACTION_POINTER_UP: {
+                    touchCallback.onTouch();
+                    break;
+                }
+
+                case MotionEvent.ACTION_CANCEL: {
+                    touchCallback.onTouch();
+                    break;
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Called on down, up, pointer-up and cancel. Moves are not reported.
+     */
+    public interface TouchCallback {
+        void onTouch();
+    }
+}

@@ -1,0 +1,133 @@
+package com.lorveria.securitaseuropenew;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import c.b.b.g;
+import c.c.a.a.s;
+
+import com.lorveria.securitaseuropenew.model.Session;
+import com.lorveria.securitaseuropenew.util.ApiClient;
+import com.lorveria.securitaseuropenew.util.AppHelper;
+import com.lorveria.securitaseuropenew.util.SessionPrefs;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class OtpActivity extends Activity {
+
+    EditText pinField;
+    Context context;
+    LinearLayout loadingView;
+
+    // No suggestions; on Samsung devices the visible-password variation is added
+    public static int getInputType() {
+        if (Build.MANUFACTURER.equalsIgnoreCase("Samsung")) {
+            return 0x00080090;
+        } else {
+            return 0x00080000;
+        }
+    }
+
+    private void submitOtp() {
+        AppHelper.useSessions = false;
+        String url = AppHelper.getBaseUrl() + "otp/";
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("device-token", AppHelper.getDeviceId(context));
+        headers.put("session-token", SessionPrefs.getString2("session-token", context));
+
+        s params = new s();
+        params.j("sms-code", pinField.getText().toString());
+
+        ApiClient.post(this,
+                new ApiClient.ApiCallback() {
+                    public void onSuccess(int statusCode, JSONObject hdr, String response, String exceptionMessage) {
+                        g gson = new g();
+                        gson.c("yyyy-MM-dd'T'kk:mm:ss.SSS");
+                        Session session = gson.b().k(response, Session.class);
+                        Log.d("resp gson", "" + session.status);
+                        if(statusCode == 200) {
+                            SessionPrefs.saveSession(session, context);
+                            Intent backIntent = new Intent(context, HomeActivity.class);
+                            backIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            backIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(backIntent);
+                            AppHelper.useSessions = true;
+                        }
+                        else {
+                            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+                            alertDialogBuilder
+                                    .setMessage(getString(R.string.txt_pin_incorrect))
+                                    .setCancelable(false)
+                                    .setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                        }
+                                    });
+                            AlertDialog alertDialog = alertDialogBuilder.create();
+                            alertDialog.show();
+                        }
+                        loadingView.setVisibility(View.INVISIBLE);
+                    }
+                    public void onFailure(int statusCode, JSONObject hdr, String response, String exceptionMessage) {
+                        loadingView.setVisibility(View.INVISIBLE);
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+                        alertDialogBuilder
+                                .setMessage(getString(R.string.txt_incorrect_credentials))
+                                .setCancelable(false)
+                                .setPositiveButton(R.string.txt_ok,new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog,int id) {
+                                    }
+                                });
+                        AlertDialog alertDialog = alertDialogBuilder.create();
+                        alertDialog.show();
+                    }
+                },
+                url,
+                params,
+                headers);
+    }
+
+    public void doLoginSms(View v) {
+        submitOtp();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_otp);
+        context = this;
+        pinField = (EditText)findViewById(R.id.txtPin);
+        ProgressBar spinner = (ProgressBar)findViewById(R.id.progressBar);
+        loadingView = (LinearLayout) findViewById(R.id.view_logging_in);
+        loadingView.setVisibility(View.INVISIBLE);
+        Button activateButton = (Button)findViewById(R.id.button_activate);
+        pinField.setInputType(getInputType());
+        loadingView.setVisibility(View.INVISIBLE);
+        pinField.setOnKeyListener(new View.OnKeyListener() {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
+                        (keyCode == KeyEvent.KEYCODE_ENTER)) {
+                    submitOtp();
+                    return true;
+                }
+                return false;
+            }
+        });
+    }
+}

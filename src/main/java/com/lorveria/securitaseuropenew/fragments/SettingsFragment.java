@@ -1,0 +1,33 @@
+package com.lorveria.securitaseuropenew.fragments;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import b.i.a.d_2;
+
+import com.lorveria.securitaseuropenew.R;
+import com.lorveria.securitaseuropenew.util.AppHelper;
+
+/**
+ * Settings screen; it only inflates its layout and registers itself in AppHelper.
+ */
+public class SettingsFragment extends d_2 {
+    @SuppressLint("StaticFieldLeak")
+    public static Context context;
+
+    @Override
+    public View a0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_settings, container, false);
+
+        // Stored in the locationsFragment slot, replacing any instance already there.
+        AppHelper.locationsFragment = this;
+
+        return view;
+    }
+}

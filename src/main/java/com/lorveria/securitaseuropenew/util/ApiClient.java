@@ -1,0 +1,305 @@
+package com.lorveria.securitaseuropenew.util;
+
+import android.content.Context;
+import android.util.Base64;
+import android.util.Log;
+
+import c.c.a.a.a_2;
+import c.c.a.a.c_2;
+import c.c.a.a.s;
+
+import com.lorveria.securitaseuropenew.SecuritasEuropeApplication;
+
+import d.a.a.a.e;
+
+import java.util.Date;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ApiClient {
+    public static interface ApiCallback {
+        public void onSuccess(int statusCode, JSONObject responseJson, String res, String url) throws JSONException;
+        public void onFailure(int statusCode, JSONObject responseJson, String res, String url);
+    }
+
+    public static boolean isSessionValid(Context context) {
+        if(!AppHelper.useSessions)
+            return true;
+
+        if (SessionPrefs.getString2("session-validity", context).equals(""))
+            return false;
+
+        if (SessionPrefs.getString2("session-token", context).equals(""))
+            return false;
+
+        if (SessionPrefs.getString2("session-start", context).equals(""))
+            return false;
+
+        Date startTimestamp = AppHelper.parseIsoDate(SessionPrefs.getString2("session-start", context));
+
+        // Session validity is stored in seconds
+        int sessionLength = Integer.parseInt(SessionPrefs.getString2("session-validity", context));
+        Date validTimestamp = new Date(startTimestamp.getTime() + sessionLength * 1000L);
+
+        Date now = AppHelper.currentUtcDate();
+
+        long valid = validTimestamp.getTime();
+        long n = now.getTime();
+
+        if(validTimestamp.after(now)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static void get(final Context context, final ApiCallback callback, String url, Map<String, String> headers) {
+
+        if(!isSessionValid(context)) {
+            SecuritasEuropeApplication app = ((SecuritasEuropeApplication)context.getApplicationContext());
+            SecuritasEuropeApplication.logout(context, true);
+            return;
+        }
+
+        if(AppHelper.useSessions)
+            SessionPrefs.putString("session-start", AppHelper.formatIsoTimestamp(AppHelper.currentUtcDate().getTime()), context);
+
+        a_2 client;
+        client = new a_2(false, 80, 443);
+
+        String baseAuth = SessionPrefs.getString2("username", context) + ":" + SessionPrefs.getString2("password", context);
+        String encodedAuth = "Basic " + Base64.encodeToString(baseAuth.getBytes(), Base64.NO_WRAP);
+        client.w(SessionPrefs.getString2("username", context), SessionPrefs.getString2("password", context));
+
+        if(headers != null) {
+            for(Map.Entry<String, String> header : headers.entrySet()) {
+                client.c(header.getKey(), header.getValue());
+            }
+        }
+
+        client.g(url, new c_2() {
+            @Override
+            public void v(int bytesWritten) {
+
+            }
+
+            @Override
+            public void w() {}
+
+            @Override
+            public void x(int statusCode, e[] headers, byte[] responseBody) {
+                try {
+                    String response = new String(responseBody);
+                    Log.d("status", statusCode + ": " + url + " -- " + response);
+
+                    JSONObject json = null;
+                    try {
+                        json = new JSONObject(response);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    try {
+                        callback.onSuccess(statusCode, json, response, url);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } catch (Exception ex) {
+                    try {
+                        callback.onSuccess(statusCode, null, null, url);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    ex.printStackTrace();
+                }
+            }
+
+            @Override
+            public void s(int statusCode, e[] headers, byte[] responseBody, Throwable error) {
+                try {
+                    String response = new String(responseBody);
+                    Log.d("status", statusCode + ": " + url + " -- " + response);
+
+                    JSONObject json = null;
+                    try {
+                        json = new JSONObject(response);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    callback.onFailure(statusCode, json, response, url);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public static void post(final Context context, final ApiCallback callback, String url, s params, Map<String, String> headers) {
+
+        if(!isSessionValid(context)) {
+            SecuritasEuropeApplication app = ((SecuritasEuropeApplication)context.getApplicationContext());
+            SecuritasEuropeApplication.logout(context, true);
+            return;
+        }
+
+        if(AppHelper.useSessions)
+            SessionPrefs.putString("session-start", AppHelper.formatIsoTimestamp(AppHelper.currentUtcDate().getTime()), context);
+
+        a_2 client;
+        client = new a_2(false, 80, 443);
+
+        String baseAuth = SessionPrefs.getString2("username", context) + ":" + SessionPrefs.getString2("password", context);
+        String encodedAuth = "Basic " + Base64.encodeToString(baseAuth.getBytes(), Base64.NO_WRAP);
+        client.w(SessionPrefs.getString2("username", context), SessionPrefs.getString2("password", context));
+
+        if(headers != null) {
+            for(Map.Entry<String, String> header : headers.entrySet()) {
+                client.c(header.getKey(), header.getValue());
+            }
+        }
+
+        if(params!=null)
+            params.k(true);
+
+        client.q(url, params, new c_2() {
+            @Override
+            public void v(int bytesWritten) {
+
+            }
+
+            @Override
+            public void w() {}
+
+            @Override
+            public void x(int statusCode, e[] headers, byte[] responseBody) {
+                try {
+                    String response = new String(responseBody);
+                    Log.d("status", statusCode + ": " + url + " -- " + response);
+
+                    JSONObject json = null;
+                    try {
+                        json = new JSONObject(response);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    try {
+                        callback.onSuccess(statusCode, json, response, url);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+            @Override
+            public void s(int statusCode, e[] headers, byte[] responseBody, Throwable error) {
+                try {
+                    String response = new String(responseBody);
+                    Log.d("status", statusCode + ": " + url + " -- " + response);
+
+                    JSONObject json = null;
+                    try {
+                        json = new JSONObject(response);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    callback.onFailure(statusCode, json, response, url);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public static void put(final Context context, final ApiCallback callback, String url, s params, Map<String, String> headers) {
+
+        if(!isSessionValid(context)) {
+            SecuritasEuropeApplication app = ((SecuritasEuropeApplication)context.getApplicationContext());
+            SecuritasEuropeApplication.logout(context, true);
+            return;
+        }
+
+        if(AppHelper.useSessions)
+            SessionPrefs.putString("session-start", AppHelper.formatIsoTimestamp(AppHelper.currentUtcDate().getTime()), context);
+
+        a_2 client;
+        client = new a_2(false, 80, 443);
+
+        String baseAuth = SessionPrefs.getString2("username", context) + ":" + SessionPrefs.getString2("password", context);
+        String encodedAuth = "Basic " + Base64.encodeToString(baseAuth.getBytes(), Base64.NO_WRAP);
+        client.w(SessionPrefs.getString2("username", context), SessionPrefs.getString2("password", context));
+
+        if(headers != null) {
+            for(Map.Entry<String, String> header : headers.entrySet()) {
+                client.c(header.getKey(), header.getValue());
+            }
+        }
+
+        if(params!=null)
+            params.k(true);
+
+        client.t(url, params, new c_2() {
+            @Override
+            public void v(int bytesWritten) {
+
+            }
+
+            @Override
+            public void w() {}
+
+            @Override
+            public void x(int statusCode, e[] headers, byte[] responseBody) {
+                try {
+                    String response = new String(responseBody);
+                    Log.d("status", statusCode + ": " + url + " -- " + response);
+
+                    JSONObject json = null;
+                    try {
+                        json = new JSONObject(response);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    try {
+                        callback.onSuccess(statusCode, json, response, url);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+            @Override
+            public void s(int statusCode, e[] headers, byte[] responseBody, Throwable error) {
+                try {
+                    String response = new String(responseBody);
+                    Log.d("status", statusCode + ": " + url + " -- " + response);
+
+                    JSONObject json = null;
+                    try {
+                        json = new JSONObject(response);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    callback.onFailure(statusCode, json, response, url);
+                } catch (Exception ex) {
+                    callback.onFailure(statusCode, null, null, url);
+                    ex.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public static void refreshSessionStart(Context context) {
+        SessionPrefs.putString("session-start", AppHelper.formatIsoTimestamp(AppHelper.currentUtcDate().getTime()), context);
+    }
+
+}
