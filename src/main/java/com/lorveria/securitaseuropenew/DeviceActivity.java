@@ -13,20 +13,20 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.i.a.e;
+import androidx.fragment.app.FragmentActivity;
 
-import c.c.a.a.s;
+import com.loopj.android.http.RequestParams;
 
 import com.lorveria.securitaseuropenew.model.Device;
 import com.lorveria.securitaseuropenew.util.ApiClient;
 import com.lorveria.securitaseuropenew.util.AppHelper;
 import com.lorveria.securitaseuropenew.util.SessionPrefs;
 
-import com.google.android.gms.maps.a_2;
+import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.f;
-import com.google.android.gms.maps.model.g;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,12 +39,12 @@ import org.json.JSONObject;
  * Used to show information about a single geofence-device.
  * 
  */
-public class DeviceActivity extends e implements com.google.android.gms.maps.e {
+public class DeviceActivity extends FragmentActivity implements com.google.android.gms.maps.OnMapReadyCallback {
 
 	/**
-	 * Stays null until the map callback h delivers it, so every map use checks for null first.
+	 * Stays null until the map callback onMapReady delivers it, so every map use checks for null first.
 	 */
-	private com.google.android.gms.maps.c_2 map;
+	private com.google.android.gms.maps.GoogleMap map;
 	private TextView aliasLabel;
 	private TextView nameLabel;
 	private TextView descriptionLabel;
@@ -57,7 +57,7 @@ public class DeviceActivity extends e implements com.google.android.gms.maps.e {
 	 * Runs refreshTask on the UI thread, so the poll callbacks and showDevice never overlap.
 	 */
 	private Handler handler = new Handler();
-	private com.google.android.gms.maps.model.e radiusCircle;
+	private com.google.android.gms.maps.model.Circle radiusCircle;
 
 	/**
 	 * Called only once the map is set. Each call starts again from the existing "Clear the map"
@@ -66,21 +66,21 @@ public class DeviceActivity extends e implements com.google.android.gms.maps.e {
 	private void updateMapLocation(Device device) {
 		if(this.map != null) {
 			// Clear the map
-				map.e();
+				map.clear();
 	
-				com.google.android.gms.maps.c_2 myMap = map;
+				com.google.android.gms.maps.GoogleMap myMap = map;
 	
-			    h marker=new h();
-			    marker.p(new LatLng(device.latitude,device.longitude));
-			    marker.q(getString(R.string.txt_current_location));
+			    MarkerOptions marker=new MarkerOptions();
+			    marker.position(new LatLng(device.latitude,device.longitude));
+			    marker.title(getString(R.string.txt_current_location));
 			    
-			    g pos = myMap.b(marker);
+			    Marker pos = myMap.addMarker(marker);
 			
 				// Zoom in
 				LatLng coordinate = new LatLng(device.latitude, device.longitude);
-				pos.a();
-				a_2 yourLocation = com.google.android.gms.maps.b_2.b(coordinate, 15);
-				map.d(yourLocation);
+				pos.showInfoWindow();
+				CameraUpdate yourLocation = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(coordinate, 15);
+				map.moveCamera(yourLocation);
 		}
 	}
 
@@ -88,32 +88,32 @@ public class DeviceActivity extends e implements com.google.android.gms.maps.e {
 		
 		// Verwijder vorige
 		if (radiusCircle != null) {
-			radiusCircle.a();
+			radiusCircle.remove();
 		}
 
-		com.google.android.gms.maps.c_2 myMap = map;
+		com.google.android.gms.maps.GoogleMap myMap = map;
 		// Map not ready yet
 		if (myMap == null) {
 			return;
 		}
 		
-		f circleOptions = new f();
-		circleOptions.b(new LatLng(device.latitude, device.longitude));
-		circleOptions.m(radius);
-		circleOptions.c(Color.argb(128, 255, 0, 0));
-		circleOptions.n(Color.argb(50, 255, 0, 0));
+		CircleOptions circleOptions = new CircleOptions();
+		circleOptions.center(new LatLng(device.latitude, device.longitude));
+		circleOptions.radius(radius);
+		circleOptions.strokeColor(Color.argb(128, 255, 0, 0));
+		circleOptions.fillColor(Color.argb(50, 255, 0, 0));
         
 
-		radiusCircle = myMap.a(circleOptions);
+		radiusCircle = myMap.addCircle(circleOptions);
 	}
 
 	/**
-	 * The map arrives later through h, not within this call.
+	 * The map arrives later through onMapReady, not within this call.
 	 */
 	private void initMap() {
 		if(map == null) {
-			com.google.android.gms.maps.g mapFragment = (com.google.android.gms.maps.g) l().c(R.id.map);
-			mapFragment.j1(this);
+			com.google.android.gms.maps.SupportMapFragment mapFragment = (com.google.android.gms.maps.SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+			mapFragment.getMapAsync(this);
 		}		
 	}
 
@@ -136,8 +136,8 @@ public class DeviceActivity extends e implements com.google.android.gms.maps.e {
 		headers.put("session-token", SessionPrefs.getString2("session-token", this));
 
 
-		s parameters = new s();
-		parameters.i("armed", Boolean.valueOf(false));
+		RequestParams parameters = new RequestParams();
+		parameters.put("armed", Boolean.valueOf(false));
 
 		ApiClient.put(this, new ApiClient.ApiCallback() {
 			@Override
@@ -145,12 +145,12 @@ public class DeviceActivity extends e implements com.google.android.gms.maps.e {
 				// Replaces the device with the server's reply, then restarts polling so the next
 				// poll starts from the new state. On failure the screen keeps the old device.
 				ArrayList<Object> arrayList = new ArrayList<Object>();
-				c.b.b.g gson3 = new c.b.b.g();
+				com.google.gson.GsonBuilder gson3 = new com.google.gson.GsonBuilder();
 				// kk is hour 1–24, not 0–23, and it must match the server timestamps.
-				gson3.c("yyyy-MM-dd'T'kk:mm:ss.SSS");
-				c.b.b.f Gson = gson3.b();
+				gson3.setDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
+				com.google.gson.Gson Gson = gson3.create();
 							   					
-				Device device = Gson.k(responseBody, Device.class);
+				Device device = Gson.fromJson(responseBody, Device.class);
 				DeviceActivity.this.device = device;
 				showDevice(DeviceActivity.this.device);
 
@@ -189,6 +189,7 @@ public class DeviceActivity extends e implements com.google.android.gms.maps.e {
 			lastSeenLabel.setText(AppHelper.formatTimestamp(this.device.lastSeen));
 		}
 		
+		if (map != null) updateMapLocation(device);
 		if (this.device.armed) {
 			// De alarm is geactiveerd
 			armButton.setText(R.string.txt_unarm);
@@ -197,7 +198,7 @@ public class DeviceActivity extends e implements com.google.android.gms.maps.e {
 		} else {
 			armButton.setText(R.string.txt_arm);
 			if (radiusCircle != null) {
-				radiusCircle.a();
+				radiusCircle.remove();
 			}
 		}
 		
@@ -207,8 +208,6 @@ public class DeviceActivity extends e implements com.google.android.gms.maps.e {
 		} else {
 			historyButton.setVisibility(View.VISIBLE);
 		}
-
-		if (map != null) updateMapLocation(device);
 
 	}
 
@@ -256,12 +255,12 @@ public class DeviceActivity extends e implements com.google.android.gms.maps.e {
 	}
 
 	@Override
-	public synchronized void h(com.google.android.gms.maps.c_2 googleMap) {
+	public synchronized void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
 		map = googleMap;
 
 		// Handle clicks on the marker so we can pop up google maps
-		map.f(new com.google.android.gms.maps.c_2.a_2() {
-			  public void a(g marker) {
+		map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
+			  public void onInfoWindowClick(Marker marker) {
 			    // Open google maps with these coordinates
 			    Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + device.latitude + "," + device.longitude + "(" + device.name + ")");
 			    Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
@@ -364,11 +363,11 @@ public class DeviceActivity extends e implements com.google.android.gms.maps.e {
 			public void onSuccess(int statusCode, JSONObject response, String responseBody, String tag) {
 				
 				ArrayList<Object> arrayList = new ArrayList<Object>();
-				c.b.b.g gson3 = new c.b.b.g();
-				gson3.c("yyyy-MM-dd'T'kk:mm:ss.SSS");
-				c.b.b.f Gson = gson3.b();
+				com.google.gson.GsonBuilder gson3 = new com.google.gson.GsonBuilder();
+				gson3.setDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
+				com.google.gson.Gson Gson = gson3.create();
 					
-					Device device = Gson.k(responseBody, Device.class);
+					Device device = Gson.fromJson(responseBody, Device.class);
 
 					DeviceActivity.this.device = device;		
 					showDevice(DeviceActivity.this.device);

@@ -9,19 +9,19 @@ import android.view.Window;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import b.i.a.e;
+import androidx.fragment.app.FragmentActivity;
 
-import c.c.a.a.s;
+import com.loopj.android.http.RequestParams;
 
 import com.lorveria.securitaseuropenew.model.Device;
 import com.lorveria.securitaseuropenew.util.ApiClient;
 import com.lorveria.securitaseuropenew.util.AppHelper;
 import com.lorveria.securitaseuropenew.util.SessionPrefs;
 
-import com.google.android.gms.maps.a_2;
+import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.f;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,13 +33,13 @@ import org.json.JSONObject;
  * Used to arm geofence-devices
  * 
  */
-public class DeviceArmActivity extends e implements com.google.android.gms.maps.e {
+public class DeviceArmActivity extends FragmentActivity implements com.google.android.gms.maps.OnMapReadyCallback {
 
-	private com.google.android.gms.maps.c_2 map;
+	private com.google.android.gms.maps.GoogleMap map;
 	private Device device;
 	private TextView deviceNameLabel;
 	private SeekBar radiusSeekBar;
-	private com.google.android.gms.maps.model.e radiusCircle;
+	private com.google.android.gms.maps.model.Circle radiusCircle;
 	private Context context;
 
 	/**
@@ -47,46 +47,46 @@ public class DeviceArmActivity extends e implements com.google.android.gms.maps.
 	 */
 	private void drawRadiusCircle(int radius) {
 		// Verwijder vorige
-		if (radiusCircle != null) radiusCircle.a();
+		if (radiusCircle != null) radiusCircle.remove();
 
-		com.google.android.gms.maps.c_2 myMap = map; 
+		com.google.android.gms.maps.GoogleMap myMap = map; 
 		// Map not ready yet
 		if (myMap == null) return;
 
-		f circleOptions = new f();
-		circleOptions.b(new LatLng(device.latitude, device.longitude));
+		CircleOptions circleOptions = new CircleOptions();
+		circleOptions.center(new LatLng(device.latitude, device.longitude));
 
-		circleOptions.m(radius);
-		circleOptions.c(Color.argb(128, 255, 0, 0));			
-		circleOptions.n(Color.argb(50, 255, 0, 0));
+		circleOptions.radius(radius);
+		circleOptions.strokeColor(Color.argb(128, 255, 0, 0));			
+		circleOptions.fillColor(Color.argb(50, 255, 0, 0));
 
-		radiusCircle = myMap.a(circleOptions);
+		radiusCircle = myMap.addCircle(circleOptions);
 	}	
 
 	private void initMap() {
 		if(map == null) {
-			((com.google.android.gms.maps.g) l().c(R.id.map)).j1(this);
+			((com.google.android.gms.maps.SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 		}		
 	}
 
 	private void showDeviceOnMap(Device device) {
 		// Show the device on a map
 		if (map != null) {
-			com.google.android.gms.maps.c_2 myMap = map;
+			com.google.android.gms.maps.GoogleMap myMap = map;
 
 			// Set a marker on the current device location
-			h marker = new h();
-			marker.p(new LatLng(device.latitude,device.longitude));
-			marker.q(getString(R.string.txt_current_location));
-			com.google.android.gms.maps.model.g pos = myMap.b(marker);
+			MarkerOptions marker = new MarkerOptions();
+			marker.position(new LatLng(device.latitude,device.longitude));
+			marker.title(getString(R.string.txt_current_location));
+			com.google.android.gms.maps.model.Marker pos = myMap.addMarker(marker);
 
 			// Zoom in
 			LatLng coordinate = new LatLng(device.latitude, device.longitude);
-			pos.a();
-			a_2 yourLocation = com.google.android.gms.maps.b_2.b(coordinate, 17);
-			map.d(yourLocation);
+			pos.showInfoWindow();
+			CameraUpdate yourLocation = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(coordinate, 17);
+			map.moveCamera(yourLocation);
 			
-			// Runs only once the map is ready, and again each time h is called.
+			// Runs only once the map is ready, and again each time onMapReady is called.
 			ApiClient.refreshSessionStart(this);
 		}
 	}
@@ -104,14 +104,14 @@ public class DeviceArmActivity extends e implements com.google.android.gms.maps.
 		headers.put("session-token", SessionPrefs.getString2("session-token", context));
 		
 		// Save to server
-		s parameters = new s();					
-		// Sent as seek bar progress without the 10 floor used when drawing. The armed centre is
+		RequestParams parameters = new RequestParams();					
+		// Sent with the same 10 floor used when drawing. The armed centre is
 		// the device's current position.
-		parameters.i("armed", Boolean.valueOf(true)); // Armed
-		parameters.h("armed-radius", (radiusSeekBar.getProgress())); // Radius
+		parameters.put("armed", Boolean.valueOf(true)); // Armed
+		parameters.put("armed-radius", Math.max(10, radiusSeekBar.getProgress())); // Radius
 
-		parameters.i("armed-latitude", device.latitude); // Latitude
-		parameters.i("armed-longitude", device.longitude); // Longitude
+		parameters.put("armed-latitude", device.latitude); // Latitude
+		parameters.put("armed-longitude", device.longitude); // Longitude
 
 
 		ApiClient.put(this, new ApiClient.ApiCallback() {
@@ -119,11 +119,11 @@ public class DeviceArmActivity extends e implements com.google.android.gms.maps.
 			public void onSuccess(int statusCode, JSONObject response, String responseBody, String tag) {
 				
 				ArrayList<Object> arrayList = new ArrayList<Object>();
-				c.b.b.g gson3 = new c.b.b.g();
-				gson3.c("yyyy-MM-dd'T'kk:mm:ss.SSS");
-				c.b.b.f Gson = gson3.b();
+				com.google.gson.GsonBuilder gson3 = new com.google.gson.GsonBuilder();
+				gson3.setDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
+				com.google.gson.Gson Gson = gson3.create();
 					
-					Device device = Gson.k(responseBody, Device.class);
+					Device device = Gson.fromJson(responseBody, Device.class);
 					DeviceArmActivity.this.device = device;
 					
 					// Updates the open status screen before this one finishes, so it shows the
@@ -146,7 +146,7 @@ public class DeviceArmActivity extends e implements com.google.android.gms.maps.
 	}
 
 	@Override
-	public void h(com.google.android.gms.maps.c_2 googleMap) {
+	public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
 		map = googleMap;
 
 		if (device != null) showDeviceOnMap(device);		

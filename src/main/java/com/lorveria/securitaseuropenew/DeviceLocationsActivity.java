@@ -17,7 +17,7 @@ import android.widget.TimePicker;
 
 import androidx.fragment.app.FragmentActivity;
 
-import c.c.a.a.s;
+import com.loopj.android.http.RequestParams;
 
 import com.lorveria.securitaseuropenew.util.ApiClient;
 import com.lorveria.securitaseuropenew.util.AppHelper;
@@ -81,9 +81,9 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
     private void drawRoute(List<LatLng> route) {
         PolylineOptions options = new PolylineOptions();
         options.addAll(route);
-        options.p(12);
-        options.c(Color.parseColor("#05b1fb"));
-        options.d(true);
+        options.width(12);
+        options.color(Color.parseColor("#05b1fb"));
+        options.geodesic(true);
         map.addPolyline(options);
     }
 
@@ -179,11 +179,10 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
         startDatecal.add(Calendar.MINUTE, 1);  // add 1 minute
 
         startTime = stopDateCalendar.getTime().getTime();
-        // hh is the 12-hour field with no am/pm marker, so 09:30 and 21:30 show the same text.
-        startTimeButton.setText(DateFormat.format("dd-MM-yyyy hh:mm", stopDateCalendar));
+        startTimeButton.setText(DateFormat.format("dd-MM-yyyy HH:mm", stopDateCalendar));
 
         stopTime = startDatecal.getTime().getTime();
-        stopTimeButton.setText(DateFormat.format("dd-MM-yyyy hh:mm", startDatecal));
+        stopTimeButton.setText(DateFormat.format("dd-MM-yyyy HH:mm", startDatecal));
     }
 
     /**
@@ -227,12 +226,12 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
         // This marker sits at the device's own coordinates. They are never passed to
         // boundsBuilder, so the camera fit below does not try to keep it in view.
         markerOptions.position(new LatLng(device.latitude, device.longitude));
-        markerOptions.q(getString(R.string.txt_current_location));
+        markerOptions.title(getString(R.string.txt_current_location));
         Marker startPointMarker = googleMap.addMarker(markerOptions);
 
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
-        startPointMarker.a();
+        startPointMarker.showInfoWindow();
 
         double lat;
         double lon;
@@ -254,7 +253,7 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
                 markerOptions = new MarkerOptions();
                 markerOptions.position(position);
 
-                markerOptions.q(AppHelper.formatTimestamp(p.timestamp));
+                markerOptions.title(AppHelper.formatTimestamp(p.timestamp));
                 markerOptions.icon(BitmapDescriptorFactory.defaultMarker(120));
 
                 markers.add(this.map.addMarker(markerOptions));
@@ -266,7 +265,7 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
                 markerOptions = new MarkerOptions();
                 markerOptions.position(position);
 
-                markerOptions.q(AppHelper.formatTimestamp(p.timestamp));
+                markerOptions.title(AppHelper.formatTimestamp(p.timestamp));
                 markerOptions.icon(BitmapDescriptorFactory.defaultMarker(0));
 
                 markers.add(this.map.addMarker(markerOptions));
@@ -287,7 +286,7 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
         int padding = 75;
 
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-        this.map.d(cu);
+        this.map.moveCamera(cu);
     }
 
     /**
@@ -365,15 +364,14 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
         }
 
         // Pulls the chosen time back when it passes a reference time on the limiting day. Times
-        // are compared as hour and minute joined as text. 9:05 gives 95, 10:30 gives 1030, and
+        // are compared as hour * 100 + minute. 9:05 gives 905, 10:30 gives 1030, and
         // 0:00 gives 0.
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
                 Log.d("Time", "Hour=" + hourOfDay + " Minute=" + minute);
 
-                // Unpadded concatenation: 14:07 becomes "147", which is 147.
-                int nHours = Integer.valueOf(String.valueOf(hourOfDay) + String.valueOf(minute));
+                int nHours = hourOfDay * 100 + minute;
 
                 if(isStartTime) {
                     // For the start bound with a stop already chosen, the reference is stopTime's
@@ -385,15 +383,13 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
                         Calendar currentDateCal = GregorianCalendar.getInstance();
                         currentDateCal.setTimeInMillis(stopTime);
 
-                        int nCurrentHours = Integer.valueOf(String.valueOf(currentDateCal.get(Calendar.HOUR_OF_DAY)) + String.valueOf(currentDateCal.get(Calendar.MINUTE)));
+                        int nCurrentHours = currentDateCal.get(Calendar.HOUR_OF_DAY) * 100 + currentDateCal.get(Calendar.MINUTE);
 
                         Calendar dateCal = GregorianCalendar.getInstance();
                         dateCal.setTimeInMillis(datePicker.getMaxDate());
 
                         if(nHours > nCurrentHours) {
-                            // Calendar.DATE is only the day of month, so the same day number in
-                            // different months also matches.
-                            if(stopDateCal.get(Calendar.DATE) == dateCal.get(Calendar.DATE)) {
+                            if(stopDateCal.get(Calendar.YEAR) == dateCal.get(Calendar.YEAR) && stopDateCal.get(Calendar.DAY_OF_YEAR) == dateCal.get(Calendar.DAY_OF_YEAR)) {
                                 Log.d("SELECTED", "Hour=" + hourOfDay + " Minute=" + minute);
 
                                 view.setCurrentMinute(dateCal.get(Calendar.MINUTE));
@@ -412,13 +408,13 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
                         Calendar stopDateCal = GregorianCalendar.getInstance();
                         stopDateCal.setTimeInMillis(startTime);
 
-                        int nCurrentHours = Integer.valueOf(String.valueOf(currentDateCal.get(Calendar.HOUR_OF_DAY)) + String.valueOf(currentDateCal.get(Calendar.MINUTE)));
+                        int nCurrentHours = currentDateCal.get(Calendar.HOUR_OF_DAY) * 100 + currentDateCal.get(Calendar.MINUTE);
 
                         Calendar dateCal = GregorianCalendar.getInstance();
                         dateCal.setTimeInMillis(datePicker.getMaxDate());
 
                         if(nHours > nCurrentHours) {
-                            if(stopDateCal.get(Calendar.DATE) == dateCal.get(Calendar.DATE)) {
+                            if(stopDateCal.get(Calendar.YEAR) == dateCal.get(Calendar.YEAR) && stopDateCal.get(Calendar.DAY_OF_YEAR) == dateCal.get(Calendar.DAY_OF_YEAR)) {
                                 Log.d("SELECTED", "Hour=" + hourOfDay + " Minute=" + minute);
 
                                 view.setCurrentMinute(dateCal.get(Calendar.MINUTE));
@@ -429,7 +425,7 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
                 } else  {
                     // keep the stop time from passing the device's last update time on that day
                     if(startTime != 0) {
-                        // Compares stopTime's day of month with that of lastUpdate plus one
+                        // Compares stopTime's date with that of lastUpdate plus one
                         // minute. When they match, the time snaps to that moment.
                         Calendar stopDateCal = GregorianCalendar.getInstance();
                         stopDateCal.setTimeInMillis(stopTime);
@@ -441,14 +437,14 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
                         currentDateCal.setTime(currentDate);
                         currentDateCal.add(Calendar.MINUTE, 1);
 
-                        int nCurrentHours = Integer.valueOf(String.valueOf(currentDateCal.get(Calendar.HOUR_OF_DAY)) + String.valueOf(currentDateCal.get(Calendar.MINUTE)));
+                        int nCurrentHours = currentDateCal.get(Calendar.HOUR_OF_DAY) * 100 + currentDateCal.get(Calendar.MINUTE);
 
                         long minValue = datePicker.getMinDate();
                         Calendar dateCal = GregorianCalendar.getInstance();
                         dateCal.setTimeInMillis(minValue);
 
                         if(nHours > nCurrentHours) {
-                            if(stopDateCal.get(Calendar.DATE) == currentDateCal.get(Calendar.DATE)) {
+                            if(stopDateCal.get(Calendar.YEAR) == currentDateCal.get(Calendar.YEAR) && stopDateCal.get(Calendar.DAY_OF_YEAR) == currentDateCal.get(Calendar.DAY_OF_YEAR)) {
                                 // Update stop time walker position
                                 Log.d("SELECTED", "Hour=" + hourOfDay + " Minute=" + minute);
 
@@ -474,10 +470,10 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
 
                 if(isStartTime) {
                     startTime = dateSelected.getTimeInMillis();
-                    startTimeButton.setText(DateFormat.format("dd-MM-yyyy hh:mm", dateSelected));
+                    startTimeButton.setText(DateFormat.format("dd-MM-yyyy HH:mm", dateSelected));
                 } else {
                     stopTime = dateSelected.getTimeInMillis();
-                    stopTimeButton.setText(DateFormat.format("dd-MM-yyyy hh:mm", dateSelected));
+                    stopTimeButton.setText(DateFormat.format("dd-MM-yyyy HH:mm", dateSelected));
                 }
 
                 loadMessages();
@@ -605,7 +601,7 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
      * Resets to the default window around lastUpdate and loads again.
      */
     public void clearFilter(View v) {
-        map.e();
+        map.clear();
         setDefaultTimeRange();
         loadMessages();
     }
@@ -632,8 +628,8 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
         headers.put("device-token", AppHelper.getDeviceId(context));
         headers.put("session-token", SessionPrefs.getString2("session-token", context));
 
-        s payload = new s();
-        payload.i("armed", Boolean.FALSE);
+        RequestParams payload = new RequestParams();
+        payload.put("armed", Boolean.FALSE);
 
         ApiClient.put(this, new ApiClient.ApiCallback() {
             @Override
@@ -670,7 +666,7 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
         Intent intent = new Intent((String) null);
         setResult(RESULT_OK, intent);
 
-        AppHelper.deviceActivity.updateDevice(device);
+        AppHelper.deviceActivity.showDevice(device);
         finish();
     }
 

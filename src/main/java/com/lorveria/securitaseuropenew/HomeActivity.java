@@ -15,8 +15,8 @@ import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.i.a.i;
-import b.i.a.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.lorveria.securitaseuropenew.fragments.DeviceFragment;
 import com.lorveria.securitaseuropenew.fragments.IntroFragment;
@@ -31,7 +31,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HomeActivity extends androidx.appcompat.app.c_2 {
+public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
 
     Context context;
     DeviceFragment devicesFragment;
@@ -41,22 +41,22 @@ public class HomeActivity extends androidx.appcompat.app.c_2 {
     SettingsFragment settingsFragment;
     private ViewPager viewPager;
     private TabLayout tabLayout;
-    class HomeTabsAdapter extends m {
-        public HomeTabsAdapter(i manager) {
+    class HomeTabsAdapter extends FragmentPagerAdapter {
+        public HomeTabsAdapter(FragmentManager manager) {
             super(manager);
         }
 
-        private final List<b.i.a.d_2> fragments = new ArrayList<>();
+        private final List<androidx.fragment.app.Fragment> fragments = new ArrayList<>();
         private final List<String> fragmentTitles = new ArrayList<>();
 
         @Override
-        public int d() {
+        public int getCount() {
             return fragments.size();
         }
 
         // Tabs show an icon instead of the title text
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             Drawable image = context.getResources().getDrawable(iconIds[position]);
             image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());
             SpannableString sb = new SpannableString(" ");
@@ -66,17 +66,17 @@ public class HomeActivity extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public b.i.a.d_2 s(int position) {
+        public androidx.fragment.app.Fragment getItem(int position) {
             return fragments.get(position);
         }
 
-        public void addFragment(b.i.a.d_2 fragment, String title) {
+        public void addFragment(androidx.fragment.app.Fragment fragment, String title) {
             fragments.add(fragment);
             fragmentTitles.add(title);
         }
     }
     private void setupViewPager(ViewPager pager) {
-        HomeTabsAdapter adapter = new HomeTabsAdapter(l());
+        HomeTabsAdapter adapter = new HomeTabsAdapter(getSupportFragmentManager());
 
         String transportAccessLevelStr = SessionPrefs.getString2("transport_access_level", this);
         int transportAccessLevel = Integer.parseInt(transportAccessLevelStr);
@@ -160,12 +160,12 @@ public class HomeActivity extends androidx.appcompat.app.c_2 {
         setupViewPager(viewPager);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.setOnPageChangeListener(new ViewPager.j() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void c(int pageNo) {
+            public void onPageSelected(int pageNo) {
                 if(pageNo == 0) {
                     DeviceFragment fragment = AppHelper.deviceFragment;
                     return;
@@ -173,7 +173,7 @@ public class HomeActivity extends androidx.appcompat.app.c_2 {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -15,8 +15,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import c.b.b.g;
-import c.c.a.a.s;
+import com.google.gson.GsonBuilder;
+import com.loopj.android.http.RequestParams;
 
 import com.lorveria.securitaseuropenew.model.Session;
 import com.lorveria.securitaseuropenew.util.ApiClient;
@@ -39,15 +39,15 @@ public class LoginActivity extends Activity {
         SessionPrefs.putString("password", passwordField.getText().toString(), this);
         String url = AppHelper.getBaseUrl() + "login/";
 
-        s params = new s();
-        params.j("device-token", AppHelper.getDeviceId(this));
-        params.j("device-type", AppHelper.getDeviceModel());
+        RequestParams params = new RequestParams();
+        params.put("device-token", AppHelper.getDeviceId(this));
+        params.put("device-type", AppHelper.getDeviceModel());
         ApiClient.post(this, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(int statusCode, JSONObject hdr, String response, String exceptionMessage) {
-                g gson = new g();
-                gson.c("yyyy-MM-dd'T'kk:mm:ss.SSS");
-                Session session = gson.b().k(response, Session.class);
+                GsonBuilder gson = new GsonBuilder();
+                gson.setDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
+                Session session = gson.create().fromJson(response, Session.class);
                 Log.d("resp gson", "" + session.status);
                 if(!session.otpRequired) {
                     SessionPrefs.saveSession(session, context);

@@ -16,8 +16,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import c.b.b.g;
-import c.c.a.a.s;
+import com.google.gson.GsonBuilder;
+import com.loopj.android.http.RequestParams;
 
 import com.lorveria.securitaseuropenew.model.Session;
 import com.lorveria.securitaseuropenew.util.ApiClient;
@@ -51,15 +51,15 @@ public class OtpActivity extends Activity {
         headers.put("device-token", AppHelper.getDeviceId(context));
         headers.put("session-token", SessionPrefs.getString2("session-token", context));
 
-        s params = new s();
-        params.j("sms-code", pinField.getText().toString());
+        RequestParams params = new RequestParams();
+        params.put("sms-code", pinField.getText().toString());
 
         ApiClient.post(this,
                 new ApiClient.ApiCallback() {
                     public void onSuccess(int statusCode, JSONObject hdr, String response, String exceptionMessage) {
-                        g gson = new g();
-                        gson.c("yyyy-MM-dd'T'kk:mm:ss.SSS");
-                        Session session = gson.b().k(response, Session.class);
+                        GsonBuilder gson = new GsonBuilder();
+                        gson.setDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
+                        Session session = gson.create().fromJson(response, Session.class);
                         Log.d("resp gson", "" + session.status);
                         if(statusCode == 200) {
                             SessionPrefs.saveSession(session, context);

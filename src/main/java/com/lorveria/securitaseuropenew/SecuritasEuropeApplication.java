@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 
 import org.acra.ACRA;
 import org.acra.ReportField;
@@ -39,7 +40,7 @@ public class SecuritasEuropeApplication extends Application {
 
     public static void hookOnStart() {
     }
-    public static void hookBeforeLogin() {
+    public static void hookBeforeLogin() throws ExecutionException, InterruptedException {
     }
     public static void hookAfterLogout() {
     }

@@ -10,9 +10,9 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c.a.a.a.a_2;
-import c.b.b.f;
-import c.b.b.o;
+import com.github.kevinsawicki.http.HttpRequest;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import com.lorveria.securitaseuropenew.model.Transport;
 import com.lorveria.securitaseuropenew.util.ApiClient;
@@ -72,25 +72,25 @@ public class TransportActivity extends Activity {
             public void run() {
                 try {
 
-                    f gson = new f();
-                    o jsonObject = new o();
-                    jsonObject.i("state", state);
+                    Gson gson = new Gson();
+                    JsonObject jsonObject = new JsonObject();
+                    jsonObject.addProperty("state", state);
 
-                    String jsonBody = gson.s(jsonObject);
+                    String jsonBody = gson.toJson(jsonObject);
 
-                    a_2 request = new a_2(AppHelper.getBaseUrl() + "transports//1", "PUT");
-                    request.a("application/json");
-                    request.F(jsonBody);
-                    String ret = request.h();
-                    int code = request.o();
+                    HttpRequest request = new HttpRequest(AppHelper.getBaseUrl() + "transports/" + transport.id, "PUT");
+                    request.contentType("application/json");
+                    request.send(jsonBody);
+                    String ret = request.body();
+                    int code = request.code();
 
 
                     Log.d("tag", code + " -- " + ret);
                     if(code == 200) {
                         Map<String, Map<String,String>> responseData;
-                        responseData = gson.l(ret, new c.b.b.z.a_2<Map<String, Map<String, String>>>() {}.e());
+                        responseData = gson.fromJson(ret, new com.google.gson.reflect.TypeToken<Map<String, Map<String, String>>>() {}.getType());
                         System.out.println(responseData);
-                        Transport transport = gson.g(gson.w(responseData.get("securitasTransport")).b(), Transport.class);
+                        Transport transport = gson.fromJson(gson.toJsonTree(responseData.get("securitasTransport")).getAsJsonObject(), Transport.class);
                         TransportActivity.this.transport = transport;
 
                     }
@@ -112,7 +112,7 @@ public class TransportActivity extends Activity {
     public void onBackPressed() {
         Intent returnIntent = new Intent();
         setResult(RESULT_OK, returnIntent);
-        AppHelper.listener.updateTransport(transport);
+        AppHelper.transportFragment.updateTransport(transport);
         finish();
     }
 

@@ -14,9 +14,9 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import b.i.a.e;
+import androidx.fragment.app.FragmentActivity;
 
-import c.c.a.a.s;
+import com.loopj.android.http.RequestParams;
 
 import com.lorveria.securitaseuropenew.model.Trip;
 import com.lorveria.securitaseuropenew.model.TripPoint;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * trip's points on a map and saves edits to the server. It expects a Trip under the "device"
  * intent extra, which onCreate dereferences without a null check.
  */
-public class TripActivity extends e implements OnMapReadyCallback {
+public class TripActivity extends FragmentActivity implements OnMapReadyCallback {
 
     Context context;
     private GoogleMap map;
@@ -100,15 +100,15 @@ public class TripActivity extends e implements OnMapReadyCallback {
      */
     private void loadMessages() {
 
-        map.e();
-        if (!AppHelper.isConnected(context)) return;
-        AppHelper.showProgress(context);
+        map.clear();
+        if (!AppHelper.isConnected2(context)) return;
+        AppHelper.showLoading(context);
         // For example, trip id 42 gives "<base>activities/42/messages".
         String apiUrl = String.format("%s%s/messages", AppHelper.getBaseUrl() + "activities/", trip.id);
         Map<String, String> headers = new HashMap<String, String>(); // Headers for the request
 
-        headers.put("device-token", AppHelper.getDeviceToken(context));
-        headers.put("session-token", SessionPrefs.get("session-token", context));
+        headers.put("device-token", AppHelper.getDeviceId(context));
+        headers.put("session-token", SessionPrefs.getString2("session-token", context));
 
         ApiClient.get(this, new ApiClient.ApiCallback() {
             @Override
@@ -140,12 +140,12 @@ public class TripActivity extends e implements OnMapReadyCallback {
                     runOnUiThread(runnable);
 
                 }
-                AppHelper.hideProgress();
+                AppHelper.hideLoading();
             }
 
             @Override
             public void onFailure(int statusCode, JSONObject response, String rawResponse, String tag) {
-                AppHelper.hideProgress();
+                AppHelper.hideLoading();
             }
         }, apiUrl, headers);
     }
@@ -177,14 +177,14 @@ public class TripActivity extends e implements OnMapReadyCallback {
             if (i == 0) {
                 Marker start = map.addMarker(new MarkerOptions()
                         .position(latlg)
-                        .q(AppHelper.formatTime(p.time))
+                        .title(AppHelper.formatTimestamp(p.time))
                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
                 pointMarks.add(start);
             }
             if (i == size) {
                 Marker end = map.addMarker(new MarkerOptions()
                         .position(latlg)
-                        .q(AppHelper.formatTime(p.time))
+                        .title(AppHelper.formatTimestamp(p.time))
                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
                 pointMarks.add(end);
             }
@@ -201,7 +201,7 @@ public class TripActivity extends e implements OnMapReadyCallback {
         // empty here because the list was checked above.
         try {
             final CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds_.build(), 75);
-            map.d(update);
+            map.moveCamera(update);
         }
         catch (Exception ex){
             Log.d("Trip bounds", ex.getMessage());
@@ -213,7 +213,7 @@ public class TripActivity extends e implements OnMapReadyCallback {
      */
     private void initMap(){
         if (map == null){
-            SupportMapFragment supportMapFragment = (SupportMapFragment) l().c(R.id.map);
+            SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             supportMapFragment.getMapAsync(this);
         }
     }
@@ -227,20 +227,20 @@ public class TripActivity extends e implements OnMapReadyCallback {
     private void saveTrip(Boolean backToDevicesList){
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(typeLabel.getWindowToken(),0);
-        if (!AppHelper.isConnected(context)) return;
-        AppHelper.showProgress(context);
+        if (!AppHelper.isConnected2(context)) return;
+        AppHelper.showLoading(context);
 
         String apiUrl = String.format("%s%s", AppHelper.getBaseUrl() + "activities/", trip.id);
         Map<String, String> headers = new HashMap<String, String>(); // Headers for the request
 
-        headers.put("device-token", AppHelper.getDeviceToken(context));
-        headers.put("session-token", SessionPrefs.get("session-token", context));
+        headers.put("device-token", AppHelper.getDeviceId(context));
+        headers.put("session-token", SessionPrefs.getString2("session-token", context));
 
-        s params = new s();
-        params.i("private", trip.isPrivate);
-        params.j("remarks", remarksText.getText().toString());
+        RequestParams params = new RequestParams();
+        params.put("private", trip.isPrivate);
+        params.put("remarks", remarksText.getText().toString());
 
-        ApiClient.update(this, new ApiClient.ApiCallback() {
+        ApiClient.put(this, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(int statusCode, JSONObject response, String rawResponse, String tag) {
                 ArrayList<TripPoint> points = new ArrayList();
@@ -256,7 +256,7 @@ public class TripActivity extends e implements OnMapReadyCallback {
                     // -1 equals RESULT_OK.
                     setResult(-1, returnIntent);
                     // The stored level must be a numeric string, otherwise parseInt throws.
-                    int accessLevel = Integer.parseInt(SessionPrefs.get("devices_access_level", context));
+                    int accessLevel = Integer.parseInt(SessionPrefs.getString2("devices_access_level", context));
 
                     // size > minDeviceCount - 1 means at least minDeviceCount active devices. Only
                     // then, and with a positive level, does devicesTripActivity get the trip
@@ -269,11 +269,11 @@ public class TripActivity extends e implements OnMapReadyCallback {
                         AppHelper.tripsFragment.updateTrip(trip);
                     }
                     // The progress is hidden before finish so it does not outlive the screen.
-                    AppHelper.hideProgress();
+                    AppHelper.hideLoading();
 
                     finish();
                 } else {
-                    AppHelper.hideProgress();
+                    AppHelper.hideLoading();
                     updateViews();
                 }
 
@@ -281,7 +281,7 @@ public class TripActivity extends e implements OnMapReadyCallback {
 
             @Override
             public void onFailure(int statusCode, JSONObject response, String rawResponse, String tag) {
-                AppHelper.hideProgress();
+                AppHelper.hideLoading();
             }
         }, apiUrl, params, headers);
     }
@@ -358,13 +358,13 @@ public class TripActivity extends e implements OnMapReadyCallback {
             }
         });
 
-        ApiClient.attach(this);
+        ApiClient.refreshSessionStart(this);
     }
 
     @Override
     public void onDestroy() {
         // Dismisses any progress left by a request still pending when the screen goes.
-        AppHelper.hideProgress();
+        AppHelper.hideLoading();
         super.onDestroy();
     }
 
@@ -373,20 +373,20 @@ public class TripActivity extends e implements OnMapReadyCallback {
      * arrives, so after a failure or when offline the buttons stay as they were.
      */
     public void setBusiness(View v){
-        if (!AppHelper.isConnected(context)) return;
-        AppHelper.showProgress(context);
+        if (!AppHelper.isConnected2(context)) return;
+        AppHelper.showLoading(context);
 
         String apiUrl = String.format("%s%s", AppHelper.getBaseUrl() + "activities/", trip.id);
         Map<String, String> headers = new HashMap<String, String>(); // Headers for the request
 
-        headers.put("device-token", AppHelper.getDeviceToken(context));
-        headers.put("session-token", SessionPrefs.get("session-token", context));
+        headers.put("device-token", AppHelper.getDeviceId(context));
+        headers.put("session-token", SessionPrefs.getString2("session-token", context));
 
-        s params = new s();
-        params.i("private", false);
-        params.j("remarks", remarksText.getText().toString());
+        RequestParams params = new RequestParams();
+        params.put("private", false);
+        params.put("remarks", remarksText.getText().toString());
 
-        ApiClient.update(this, new ApiClient.ApiCallback() {
+        ApiClient.put(this, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(int statusCode, JSONObject response, String rawResponse, String tag) {
                 ArrayList<TripPoint> points = new ArrayList();
@@ -398,12 +398,12 @@ public class TripActivity extends e implements OnMapReadyCallback {
                 trip = gson.fromJson(rawResponse, Trip.class);
                 trip.name = savedName;
                 updateViews();
-                AppHelper.hideProgress();
+                AppHelper.hideLoading();
             }
 
             @Override
             public void onFailure(int statusCode, JSONObject response, String rawResponse, String tag) {
-                AppHelper.hideProgress();
+                AppHelper.hideLoading();
             }
         }, apiUrl, params, headers);
     }
@@ -412,20 +412,20 @@ public class TripActivity extends e implements OnMapReadyCallback {
      * Same as setBusiness but sends private=true.
      */
     public void setPrivate(View v){
-        if (!AppHelper.isConnected(context)) return;
-        AppHelper.showProgress(context);
+        if (!AppHelper.isConnected2(context)) return;
+        AppHelper.showLoading(context);
 
         String apiUrl = String.format("%s%s", AppHelper.getBaseUrl() + "activities/", trip.id);
         Map<String, String> headers = new HashMap<String, String>(); // Headers for the request
 
-        headers.put("device-token", AppHelper.getDeviceToken(context));
-        headers.put("session-token", SessionPrefs.get("session-token", context));
+        headers.put("device-token", AppHelper.getDeviceId(context));
+        headers.put("session-token", SessionPrefs.getString2("session-token", context));
 
-        s params = new s();
-        params.i("private", true);
-        params.j("remarks", remarksText.getText().toString());
+        RequestParams params = new RequestParams();
+        params.put("private", true);
+        params.put("remarks", remarksText.getText().toString());
 
-        ApiClient.update(this, new ApiClient.ApiCallback() {
+        ApiClient.put(this, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(int statusCode, JSONObject response, String rawResponse, String tag) {
                 ArrayList<TripPoint> points = new ArrayList();
@@ -437,12 +437,12 @@ public class TripActivity extends e implements OnMapReadyCallback {
                 trip = gson.fromJson(rawResponse, Trip.class);
                 trip.name = savedName;
                 updateViews();
-                AppHelper.hideProgress();
+                AppHelper.hideLoading();
             }
 
             @Override
             public void onFailure(int statusCode, JSONObject response, String rawResponse, String tag) {
-                AppHelper.hideProgress();
+                AppHelper.hideLoading();
             }
         }, apiUrl, params, headers);
     }
@@ -463,9 +463,9 @@ public class TripActivity extends e implements OnMapReadyCallback {
 
         options = new PolylineOptions()
                 .addAll(points)
-                .p(12)
-                .c(Color.parseColor("#05b1fb"))
-                .d(true);
+                .width(12)
+                .color(Color.parseColor("#05b1fb"))
+                .geodesic(true);
 
         m.addPolyline(options);
 

@@ -8,26 +8,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.maps.g;
+import com.google.android.gms.maps.SupportMapFragment;
 
 /**
  * Adds a transparent, full-size overlay above the map so that touches can be reported to a
  * TouchCallback while the map keeps receiving them.
  */
-public class CustomMapFragment extends g {
+public class CustomMapFragment extends SupportMapFragment {
     private TouchCallback touchCallback;
     public com.lorveria.securitaseuropenew.Controls.RefreshLayout refreshLayout;
 
     @Override
-    public View a0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
         // The overlay is added as a child of this layout, so the layout must be a ViewGroup or the
         // cast below fails.
-        View layout = super.a0(inflater, parent, savedInstanceState);
+        View layout = super.onCreateView(inflater, parent, savedInstanceState);
 
         // Transparent overlay on top of the map that reports touches
-        TouchInterceptLayout frameLayout = new TouchInterceptLayout(g());
-        frameLayout.setBackgroundColor(y().getColor(android.R.color.transparent));
+        TouchInterceptLayout frameLayout = new TouchInterceptLayout(getActivity());
+        frameLayout.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
         ((ViewGroup) layout).addView(frameLayout, new ViewGroup.LayoutParams(-1, -1));
 

@@ -25,8 +25,8 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.i.a.d_2;
-import c.b.b.f;
+import androidx.fragment.app.Fragment;
+import com.google.gson.Gson;
 
 import com.lorveria.securitaseuropenew.DeviceActivity;
 import com.lorveria.securitaseuropenew.R;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * works without an instance. Context is read here but never assigned in this class, so it must be
  * set before any load or list update.
  */
-public class DeviceFragment extends d_2 {
+public class DeviceFragment extends Fragment {
     public static ListView deviceList;
     private EditText searchInput;
     private Button clearButton;
@@ -80,7 +80,7 @@ public class DeviceFragment extends d_2 {
     }
 
     @Override
-    public View a0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_device, container, false);
         deviceList = (ListView) view.findViewById(R.id.listDevices);
@@ -94,7 +94,7 @@ public class DeviceFragment extends d_2 {
                 Intent deviceIntent = new Intent(context, DeviceActivity.class);
                 deviceIntent.putExtra("device", d);
                 deviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                g().startActivity(deviceIntent);
+                getActivity().startActivity(deviceIntent);
             }
         });
         searchInput = (EditText) view.findViewById(R.id.inputSearch);
@@ -103,8 +103,8 @@ public class DeviceFragment extends d_2 {
             @Override
             public void onClick(View v) {
                 searchInput.setText("");
-                InputMethodManager imm = (InputMethodManager) g().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(E().getWindowToken(), 0);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             }
         });
         // Registers this instance in AppHelper; every new view creation replaces the previous one.
@@ -164,8 +164,8 @@ public class DeviceFragment extends d_2 {
                     }
 
                     // hide keyboard
-                    InputMethodManager imm = (InputMethodManager) g().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(E().getWindowToken(), 0);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                     return true;
                 }
 
@@ -182,8 +182,8 @@ public class DeviceFragment extends d_2 {
                 // list.
                 swipeRefresh.setRefreshing(false);
                 searchInput.setText("");
-                InputMethodManager imm = (InputMethodManager) g().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(E().getWindowToken(), 0);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 loadDevices();
             }
         });
@@ -209,7 +209,7 @@ public class DeviceFragment extends d_2 {
             }
         });
         // prevent opening keyboard when initialise activity
-        g().getWindow().setSoftInputMode(
+        getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         return view;
     }
@@ -238,11 +238,11 @@ public class DeviceFragment extends d_2 {
                 // if there are any devices
                 int l = r.length();
                 if (l > 0) {
-                    f gson = new f();
+                    Gson gson = new Gson();
                     // cycle through the response and fill the list
                     for (int i = 0; i < r.length(); i++) {
                         // Each element is turned back into text before it is mapped onto Device.
-                        Device cD = gson.k(r.getJSONObject(i).toString(), Device.class);
+                        Device cD = gson.fromJson(r.getJSONObject(i).toString(), Device.class);
                         devices.add(cD);
                     }
                 }
@@ -258,7 +258,7 @@ public class DeviceFragment extends d_2 {
                 AppHelper.hideLoading();
                 // setRefreshing is posted to the UI thread because this callback is not assumed to
                 // run there.
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         swipeRefresh.setRefreshing(false);
@@ -269,7 +269,7 @@ public class DeviceFragment extends d_2 {
             @Override
             public void onFailure(int statusCode, JSONObject response, String responseMsg, String errorMsg) {
                 AppHelper.hideLoading();
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         swipeRefresh.setRefreshing(false);
@@ -323,8 +323,8 @@ public class DeviceFragment extends d_2 {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onResume() {
+        super.onResume();
         if (adapter != null) {
             Editable s = searchInput.getText();
             if (s == null) {
@@ -338,8 +338,8 @@ public class DeviceFragment extends d_2 {
                 searchInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.ic_menu_close_clear_cancel, 0);
             }
             // hide keyboard
-            InputMethodManager imm = (InputMethodManager) g().getSystemService(Activity.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(E().getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         }
         Log.d("", "resume");
     }

@@ -20,7 +20,7 @@ import com.lorveria.securitaseuropenew.R;
  * A four-page intro pager with one indicator image per page. The current page's indicator is drawn
  * with select_full.
  */
-public class IntroFragment extends b.i.a.d_2 {
+public class IntroFragment extends androidx.fragment.app.Fragment {
     ImageView pageOne;
     ImageView pageTwo;
     ImageView pageThree;
@@ -34,7 +34,7 @@ public class IntroFragment extends b.i.a.d_2 {
     public static Context appContext;
 
     @Override
-    public View a0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_lorveria, container, false);
 
@@ -65,7 +65,7 @@ public class IntroFragment extends b.i.a.d_2 {
             }
         });
 
-        mViewPager.c(new ViewPager.OnPageChangeListener() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.i.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.lorveria.securitaseuropenew.R;
 import com.lorveria.securitaseuropenew.util.AppHelper;
@@ -15,12 +15,12 @@ import com.lorveria.securitaseuropenew.util.AppHelper;
 /**
  * Settings screen; it only inflates its layout and registers itself in AppHelper.
  */
-public class SettingsFragment extends d_2 {
+public class SettingsFragment extends Fragment {
     @SuppressLint("StaticFieldLeak")
     public static Context context;
 
     @Override
-    public View a0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_settings, container, false);

@@ -13,8 +13,8 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.i.a.d_2;
-import c.b.b.f;
+import androidx.fragment.app.Fragment;
+import com.google.gson.Gson;
 
 import com.lorveria.securitaseuropenew.R;
 import com.lorveria.securitaseuropenew.TransportActivity;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Transport list screen. Like the device list but without search, and the list is kept only in
  * this class, not in AppHelper.
  */
-public class TransportFragment extends d_2 {
+public class TransportFragment extends Fragment {
     public static ListView transportList;
     static ArrayList <Transport> transports;
     private static TransportAdapter adapter;
@@ -67,16 +67,16 @@ public class TransportFragment extends d_2 {
                 // if there are any transports
                 int l = r.length();
                 if (l > 0) {
-                    f gson = new f();
+                    Gson gson = new Gson();
                     // cycle through the response and fill the list
                     for (int i = 0; i < r.length(); i++) {
-                        Transport cD = gson.k(r.getJSONObject(i).toString(), Transport.class);
+                        Transport cD = gson.fromJson(r.getJSONObject(i).toString(), Transport.class);
                         transports.add(cD);
                     }
                 }
                 setTransports(transports);
                 AppHelper.hideLoading();
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         swipeRefresh.setRefreshing(false);
@@ -87,7 +87,7 @@ public class TransportFragment extends d_2 {
             @Override
             public void onFailure(int statusCode, JSONObject response, String responseMsg, String errorMsg) {
                 AppHelper.hideLoading();
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         swipeRefresh.setRefreshing(false);
@@ -114,7 +114,7 @@ public class TransportFragment extends d_2 {
     }
 
     @Override
-    public View a0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_transport, container, false);
         transportList = (ListView) view.findViewById(R.id.listTransports);
@@ -129,11 +129,11 @@ public class TransportFragment extends d_2 {
                 // name.
                 transportIntent.putExtra("device", t);
                 transportIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                g1(transportIntent);
+                startActivity(transportIntent);
             }
         });
 
-        AppHelper.listener = this;
+        AppHelper.transportFragment = this;
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
 
         // if the transports were not fetched yet

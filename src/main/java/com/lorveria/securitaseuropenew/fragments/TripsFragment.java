@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.b.b.f;
+import com.google.gson.Gson;
 
 import com.lorveria.securitaseuropenew.DevicesTripActivity;
 import com.lorveria.securitaseuropenew.R;
@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TripsFragment extends b.i.a.d_2 {
+public class TripsFragment extends androidx.fragment.app.Fragment {
 
     public static ListView tripsList;
     public static Context context;
@@ -65,10 +65,10 @@ public class TripsFragment extends b.i.a.d_2 {
                 JSONArray tripArray = new JSONArray(res);
                 if(tripArray.length() > 0) {
                     Trip trip;
-                    f gson = new f();
+                    Gson gson = new Gson();
                     for(int i = 0; i < tripArray.length(); i++) {
                         JSONObject obj = tripArray.getJSONObject(i);
-                        trip = gson.k(obj.toString(), Trip.class);
+                        trip = gson.fromJson(obj.toString(), Trip.class);
                         if(AppHelper.devices != null && trip != null) {
                             // Name each trip after the device it belongs to
                             for(Device device : AppHelper.devices) {
@@ -77,7 +77,7 @@ public class TripsFragment extends b.i.a.d_2 {
                                 }
                             }
                         } else {
-                            trip.deviceName = D(R.string.txt_no_name);
+                            trip.deviceName = getString(R.string.txt_no_name);
                         }
                         trips.add(trip);
                     }
@@ -86,7 +86,7 @@ public class TripsFragment extends b.i.a.d_2 {
                 showTrips(trips);
                 AppHelper.hideLoading();
 
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         refreshLayout.setRefreshing(false);
@@ -98,7 +98,7 @@ public class TripsFragment extends b.i.a.d_2 {
             public void onFailure(int statusCode, JSONObject responseJson, String res, String url) {
                 AppHelper.hideLoading();
 
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         refreshLayout.setRefreshing(false);
@@ -120,12 +120,12 @@ public class TripsFragment extends b.i.a.d_2 {
     }
 
     @Override
-    public void R(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("test", requestCode + "");
     }
 
     @Override
-    public View a0(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_trip, container, false);
 
         tripsList = (ListView) view.findViewById(R.id.listTrips);
@@ -137,13 +137,13 @@ public class TripsFragment extends b.i.a.d_2 {
                     Intent intent = new Intent(context,DevicesTripActivity.class);
                     intent.putExtra("device", device);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    TripsFragment.this.g1(intent);
+                    TripsFragment.this.startActivity(intent);
                 } else {
                     Trip trip = trips.get(position);
                     Intent intent = new Intent(context,TripActivity.class);
                     intent.putExtra("device", trip);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    TripsFragment.this.g1(intent);
+                    TripsFragment.this.startActivity(intent);
                 }
             }
         });
@@ -172,9 +172,9 @@ public class TripsFragment extends b.i.a.d_2 {
             }
         }
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshLayout.setRefreshing(false);
                 if(Integer.parseInt(SessionPrefs.getString2("devices_access_level",context)) > 0) {
                     loadDevices();
@@ -210,10 +210,10 @@ public class TripsFragment extends b.i.a.d_2 {
                 ArrayList<Device> devices = new ArrayList<Device>();
                 JSONArray deviceArray = new JSONArray(res);
                 if(deviceArray.length() > 0) {
-                    f gson = new f();
+                    Gson gson = new Gson();
                     for(int i = 0; i < deviceArray.length(); i++) {
                         JSONObject obj = deviceArray.getJSONObject(i);
-                        Device device = gson.k(obj.toString(), Device.class);
+                        Device device = gson.fromJson(obj.toString(), Device.class);
                         devices.add(device);
                     }
                 }

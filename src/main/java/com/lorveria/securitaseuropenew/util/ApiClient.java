@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
-import c.c.a.a.a_2;
-import c.c.a.a.c_2;
-import c.c.a.a.s;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import com.lorveria.securitaseuropenew.SecuritasEuropeApplication;
 
-import d.a.a.a.e;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.Date;
 import java.util.Map;
@@ -66,30 +66,30 @@ public class ApiClient {
         if(AppHelper.useSessions)
             SessionPrefs.putString("session-start", AppHelper.formatIsoTimestamp(AppHelper.currentUtcDate().getTime()), context);
 
-        a_2 client;
-        client = new a_2(false, 80, 443);
+        AsyncHttpClient client;
+        client = new AsyncHttpClient(false, 80, 443);
 
         String baseAuth = SessionPrefs.getString2("username", context) + ":" + SessionPrefs.getString2("password", context);
         String encodedAuth = "Basic " + Base64.encodeToString(baseAuth.getBytes(), Base64.NO_WRAP);
-        client.w(SessionPrefs.getString2("username", context), SessionPrefs.getString2("password", context));
+        client.setBasicAuth(SessionPrefs.getString2("username", context), SessionPrefs.getString2("password", context));
 
         if(headers != null) {
             for(Map.Entry<String, String> header : headers.entrySet()) {
-                client.c(header.getKey(), header.getValue());
+                client.addHeader(header.getKey(), header.getValue());
             }
         }
 
-        client.g(url, new c_2() {
+        client.get(url, new AsyncHttpResponseHandler() {
             @Override
-            public void v(int bytesWritten) {
+            public void onRetry(int bytesWritten) {
 
             }
 
             @Override
-            public void w() {}
+            public void onStart() {}
 
             @Override
-            public void x(int statusCode, e[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     String response = new String(responseBody);
                     Log.d("status", statusCode + ": " + url + " -- " + response);
@@ -117,7 +117,7 @@ public class ApiClient {
             }
 
             @Override
-            public void s(int statusCode, e[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 try {
                     String response = new String(responseBody);
                     Log.d("status", statusCode + ": " + url + " -- " + response);
@@ -137,7 +137,7 @@ public class ApiClient {
         });
     }
 
-    public static void post(final Context context, final ApiCallback callback, String url, s params, Map<String, String> headers) {
+    public static void post(final Context context, final ApiCallback callback, String url, RequestParams params, Map<String, String> headers) {
 
         if(!isSessionValid(context)) {
             SecuritasEuropeApplication app = ((SecuritasEuropeApplication)context.getApplicationContext());
@@ -148,33 +148,33 @@ public class ApiClient {
         if(AppHelper.useSessions)
             SessionPrefs.putString("session-start", AppHelper.formatIsoTimestamp(AppHelper.currentUtcDate().getTime()), context);
 
-        a_2 client;
-        client = new a_2(false, 80, 443);
+        AsyncHttpClient client;
+        client = new AsyncHttpClient(false, 80, 443);
 
         String baseAuth = SessionPrefs.getString2("username", context) + ":" + SessionPrefs.getString2("password", context);
         String encodedAuth = "Basic " + Base64.encodeToString(baseAuth.getBytes(), Base64.NO_WRAP);
-        client.w(SessionPrefs.getString2("username", context), SessionPrefs.getString2("password", context));
+        client.setBasicAuth(SessionPrefs.getString2("username", context), SessionPrefs.getString2("password", context));
 
         if(headers != null) {
             for(Map.Entry<String, String> header : headers.entrySet()) {
-                client.c(header.getKey(), header.getValue());
+                client.addHeader(header.getKey(), header.getValue());
             }
         }
 
         if(params!=null)
-            params.k(true);
+            params.setHttpEntityIsRepeatable(true);
 
-        client.q(url, params, new c_2() {
+        client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void v(int bytesWritten) {
+            public void onRetry(int bytesWritten) {
 
             }
 
             @Override
-            public void w() {}
+            public void onStart() {}
 
             @Override
-            public void x(int statusCode, e[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     String response = new String(responseBody);
                     Log.d("status", statusCode + ": " + url + " -- " + response);
@@ -197,7 +197,7 @@ public class ApiClient {
             }
 
             @Override
-            public void s(int statusCode, e[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 try {
                     String response = new String(responseBody);
                     Log.d("status", statusCode + ": " + url + " -- " + response);
@@ -217,7 +217,7 @@ public class ApiClient {
         });
     }
 
-    public static void put(final Context context, final ApiCallback callback, String url, s params, Map<String, String> headers) {
+    public static void put(final Context context, final ApiCallback callback, String url, RequestParams params, Map<String, String> headers) {
 
         if(!isSessionValid(context)) {
             SecuritasEuropeApplication app = ((SecuritasEuropeApplication)context.getApplicationContext());
@@ -228,33 +228,33 @@ public class ApiClient {
         if(AppHelper.useSessions)
             SessionPrefs.putString("session-start", AppHelper.formatIsoTimestamp(AppHelper.currentUtcDate().getTime()), context);
 
-        a_2 client;
-        client = new a_2(false, 80, 443);
+        AsyncHttpClient client;
+        client = new AsyncHttpClient(false, 80, 443);
 
         String baseAuth = SessionPrefs.getString2("username", context) + ":" + SessionPrefs.getString2("password", context);
         String encodedAuth = "Basic " + Base64.encodeToString(baseAuth.getBytes(), Base64.NO_WRAP);
-        client.w(SessionPrefs.getString2("username", context), SessionPrefs.getString2("password", context));
+        client.setBasicAuth(SessionPrefs.getString2("username", context), SessionPrefs.getString2("password", context));
 
         if(headers != null) {
             for(Map.Entry<String, String> header : headers.entrySet()) {
-                client.c(header.getKey(), header.getValue());
+                client.addHeader(header.getKey(), header.getValue());
             }
         }
 
         if(params!=null)
-            params.k(true);
+            params.setHttpEntityIsRepeatable(true);
 
-        client.t(url, params, new c_2() {
+        client.put(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void v(int bytesWritten) {
+            public void onRetry(int bytesWritten) {
 
             }
 
             @Override
-            public void w() {}
+            public void onStart() {}
 
             @Override
-            public void x(int statusCode, e[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     String response = new String(responseBody);
                     Log.d("status", statusCode + ": " + url + " -- " + response);
@@ -277,7 +277,7 @@ public class ApiClient {
             }
 
             @Override
-            public void s(int statusCode, e[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 try {
                     String response = new String(responseBody);
                     Log.d("status", statusCode + ": " + url + " -- " + response);

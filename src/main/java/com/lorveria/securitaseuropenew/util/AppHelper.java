@@ -70,7 +70,7 @@ public class AppHelper {
     }
 
     public static String getBaseUrl() {
-        return "https://www.tracker-portal.example/external-api/";
+        return System.getProperty("portal.url", "https://www.tracker-portal.example/external-api/");
     }
 
     private static ProgressDialog loadingDialog;
@@ -107,7 +107,7 @@ public class AppHelper {
 
     public static String formatDate(Date date) {
         DateFormat df = new DateFormat();
-        return df.format("dd-MM-yyy hh:mm", date).toString();
+        return df.format("dd-MM-yyy HH:mm", date).toString();
     }
 
     public static String getDeviceId(Context context) {
@@ -117,9 +117,6 @@ public class AppHelper {
 
     public static String getDeviceModel(){
         String m = Build.MODEL;
-
-        // Always reports the simulator model instead of the real one
-        m = "androidSim";
 
         return m;
     }
