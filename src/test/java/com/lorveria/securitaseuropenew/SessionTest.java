@@ -127,6 +127,7 @@ public class SessionTest extends PortalTestBase {
         assertNull(AppHelper.devices);
 
         alert.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         pullToRefresh((View) TripsFragment.tripsList.getParent());
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         assertNull(AppHelper.devices);
