@@ -13,7 +13,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.lorveria.securitaseuropenew.adapter.DeviceAdapter;
@@ -45,10 +44,6 @@ public class DeviceTest extends PortalTestBase {
     private void openList() {
         home = start(HomeActivity.class, signIn("anna@example.com"));
         waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 3);
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private DeviceActivity openDevice(String id) {

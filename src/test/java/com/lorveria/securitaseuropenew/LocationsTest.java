@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -22,10 +21,6 @@ public class LocationsTest extends PortalTestBase {
         signIn("anna@example.com");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceLocationsActivity.class);
         return start(DeviceLocationsActivity.class, intent.putExtra("device", device(id)));
-    }
-
-    private static String text(DeviceLocationsActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static AlertDialog openPicker(DeviceLocationsActivity screen, int button) {
@@ -86,8 +81,10 @@ public class LocationsTest extends PortalTestBase {
         waitFor(() -> screen.findViewById(R.id.btnArm).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.btnUnarm).getVisibility());
         assertEquals(false, portal.device("2").get("armed").getAsBoolean());
+        click(screen, R.id.btnArm);
+        assertEquals(DeviceArmActivity.class.getName(), awaitStarted().getComponent().getClassName());
         screen.onBackPressed();
-        assertEquals("Arm", ((TextView) status.findViewById(R.id.btnArm)).getText().toString());
+        assertEquals("Arm", text(status, R.id.btnArm));
     }
 
     @Test

@@ -41,10 +41,6 @@ public class TransportTest extends PortalTestBase {
         return start(TransportActivity.class, new Intent(RuntimeEnvironment.getApplication(), TransportActivity.class).putExtra("device", t));
     }
 
-    private static String state(TransportActivity screen) {
-        return ((TextView) screen.findViewById(R.id.state)).getText().toString();
-    }
-
     @Test
     public void transportsListLoadsAndPullToRefreshReloadsIt() throws Exception {
         openTransportsTab();
@@ -62,9 +58,9 @@ public class TransportTest extends PortalTestBase {
     public void startThenTestATransport() {
         openTransportsTab();
         TransportActivity screen = open("201");
-        assertEquals("Planned", state(screen));
+        assertEquals("Planned", text(screen, R.id.state));
         click(screen, R.id.btnStart);
-        waitFor(() -> state(screen).equals("Started"));
+        waitFor(() -> text(screen, R.id.state).equals("Started"));
         assertEquals("started", portal.transport("201").get("state").getAsString());
         assertEquals(View.GONE, screen.findViewById(R.id.btnStart).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.btnTest).getVisibility());
@@ -76,7 +72,7 @@ public class TransportTest extends PortalTestBase {
         portal.transport("201").addProperty("state", "planned");
         TransportActivity again = open("201");
         click(again, R.id.btnTest);
-        waitFor(() -> state(again).equals("Tested"));
+        waitFor(() -> text(again, R.id.state).equals("Tested"));
         assertEquals("tested", portal.transport("201").get("state").getAsString());
     }
 }

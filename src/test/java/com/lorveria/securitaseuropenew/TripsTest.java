@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,10 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The trips tab, a device's trips, and one trip's route, type and remarks. */
 public class TripsTest extends PortalTestBase {
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     private static Trip row(ListView list, int i) {
         return (Trip) list.getAdapter().getItem(i);
