@@ -20,7 +20,7 @@ public class PortalServer {
     static final String TS = "yyyy-MM-dd'T'kk:mm:ss.SSS";
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
-    /** An HTTP error answer; challenge adds the Basic WWW-Authenticate header. */
+    /** An answer other than 200 (an HTTP error, or a 2xx whose status is the message); challenge adds the Basic WWW-Authenticate header. */
     @SuppressWarnings("serial") static class Fail extends Exception {
         final int code; final boolean challenge;
         Fail(int code, String msg) { this(code, msg, false); }
@@ -135,7 +135,7 @@ public class PortalServer {
             synchronized (this) { out = route(ex, body); }
         } catch (Fail | RuntimeException e) {
             code = e instanceof Fail ? ((Fail) e).code : 500; challenge = e instanceof Fail && ((Fail) e).challenge;
-            JsonObject o = new JsonObject(); o.addProperty("status", "error");
+            JsonObject o = new JsonObject(); o.addProperty("status", code < 300 ? e.getMessage() : "error");
             o.addProperty("message", String.valueOf(e.getMessage())); out = o;
         }
         byte[] bytes = GSON.toJson(out).getBytes(StandardCharsets.UTF_8);
@@ -177,7 +177,7 @@ public class PortalServer {
         if (p.length == 1 && head.equals("otp")) {
             Sess s = token == null ? null : sessions.get(token);
             if (s == null || s.active) throw new Fail(401, "no pending session");
-            if (!str(s.user, "smsCode").equals(form(body).get("sms-code"))) throw new Fail(401, "wrong code");
+            if (!str(s.user, "smsCode").equals(form(body).get("sms-code"))) throw new Fail(202, "wrong-code"); // a 2xx, still pending
             s.active = true; s.lastUse = System.currentTimeMillis(); return sessionJson(token, s.user, false);
         }
         if (p.length == 1 && head.equals("logout")) { if (token != null) sessions.remove(token); return new JsonArray(); }

@@ -67,7 +67,7 @@ public class SessionTest extends PortalTestBase {
         EditText pin = screen.findViewById(R.id.txtPin);
         pin.setText("111111");
         click(screen, R.id.button_activate);
-        assertEquals(app.getString(R.string.txt_incorrect_credentials), alertMessage());
+        assertEquals(app.getString(R.string.txt_pin_incorrect), alertMessage());
         assertNull(nextStarted());
 
         pin.setText("482913");
