@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.loopj.android.http.RequestParams;
 
@@ -143,7 +144,8 @@ public class DeviceActivity extends FragmentActivity implements com.google.andro
 			@Override
 			public void onSuccess(int statusCode, JSONObject response, String responseBody, String tag) {
 				// Replaces the device with the server's reply, then restarts polling so the next
-				// poll starts from the new state. On failure the screen keeps the old device.
+				// poll starts from the new state, unless the screen has left; onResume restarts it
+				// then. On failure the screen keeps the old device.
 				ArrayList<Object> arrayList = new ArrayList<Object>();
 				com.google.gson.GsonBuilder gson3 = new com.google.gson.GsonBuilder();
 				// kk is hour 1–24, not 0–23, and it must match the server timestamps.
@@ -155,7 +157,7 @@ public class DeviceActivity extends FragmentActivity implements com.google.andro
 				showDevice(DeviceActivity.this.device);
 
 				AppHelper.hideLoading();
-				startRefresh();
+				if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) startRefresh();
 			}
 
 			@Override

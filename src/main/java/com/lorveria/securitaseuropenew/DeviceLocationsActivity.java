@@ -73,6 +73,10 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
     long stopTime;
     private Button startTimeButton;
     private Button stopTimeButton;
+    /**
+     * Locations that arrived before the map was ready; onMapReady draws them.
+     */
+    private ArrayList<Location> pendingLocations;
 
     /**
      * Adds one polyline through the points in list order, which is the order the server returned
@@ -186,12 +190,18 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
     }
 
     /**
-     * Draws the route, a start marker and an end marker, then fits the camera to the route. Null
-     * or empty input draws nothing, and so does a list of 5000 or more, which only shows a
-     * warning.
+     * Clears the previous window from the map, then draws the route, a start marker and an end
+     * marker, and fits the camera to the route. Null or empty input draws nothing, and so does a
+     * list of 5000 or more, which only shows a warning. Before the map is ready the list is kept.
      */
     private void showLocations(ArrayList<Location> locations) {
         int index = 0;
+
+        if(this.map == null) {
+            pendingLocations = locations;
+            return;
+        }
+        this.map.clear();
 
         if(locations == null) {
             return;
@@ -303,10 +313,12 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
 
     /**
      * Opens a date-and-time dialog for one bound. It starts from the current bound, or now if the
-     * bound is 0. Changing the date writes startTime or stopTime straight away, so that change
-     * stays even if the dialog is cancelled.
+     * bound is 0. Changing the date writes startTime or stopTime straight away, and cancelling the
+     * dialog puts both bounds back.
      */
     private void showTimePicker(boolean isStartTime) {
+        final long shownStartTime = startTime;
+        final long shownStopTime = stopTime;
 
         View dialogView = View.inflate(this, R.layout.numberpicker_dialog, null);
         DatePicker datePicker = (DatePicker) dialogView.findViewById(R.id.date_picker);
@@ -485,7 +497,14 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
         dialogView.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialog.dismiss();
+                alertDialog.cancel();
+            }
+        });
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                startTime = shownStartTime;
+                stopTime = shownStopTime;
             }
         });
 
@@ -609,6 +628,9 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
     @Override
     public void onMapReady(GoogleMap map) {
         this.map = map;
+        if(pendingLocations != null) {
+            showLocations(pendingLocations);
+        }
     }
 
     /**

@@ -53,7 +53,7 @@ public class LoginActivity extends Activity {
                     SessionPrefs.saveSession(session, context);
                     Intent backIntent = new Intent(context, HomeActivity.class);
                     backIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    backIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    backIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(backIntent);
                     AppHelper.useSessions = true;
                 }

@@ -35,12 +35,12 @@ public class OtpActivity extends Activity {
     Context context;
     LinearLayout loadingView;
 
-    // No suggestions; on Samsung devices the visible-password variation is added
+    // Text with no suggestions; on Samsung devices the visible-password variation is added
     public static int getInputType() {
         if (Build.MANUFACTURER.equalsIgnoreCase("Samsung")) {
-            return 0x00080090;
+            return 0x00080091;
         } else {
-            return 0x00080000;
+            return 0x00080001;
         }
     }
 
@@ -65,7 +65,7 @@ public class OtpActivity extends Activity {
                             SessionPrefs.saveSession(session, context);
                             Intent backIntent = new Intent(context, HomeActivity.class);
                             backIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            backIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            backIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(backIntent);
                             AppHelper.useSessions = true;
                         }

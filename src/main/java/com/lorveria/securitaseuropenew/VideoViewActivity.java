@@ -29,7 +29,7 @@ public class VideoViewActivity extends Activity {
         progressDialog.setMessage(getString(R.string.txt_buffering));
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(false);
-        // The dialog cannot be cancelled, so it stays up until onPrepared dismisses it.
+        // The dialog cannot be cancelled, so it stays up until onPrepared or onError dismisses it.
         progressDialog.show();
 
         try
@@ -50,13 +50,25 @@ public class VideoViewActivity extends Activity {
 
         videoView.requestFocus();
         // Playback starts only once the player is prepared, at the same moment the buffering
-        // dialog closes.
+        // dialog closes. An error closes it too, and the player shows its own error message.
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mp) {
                 progressDialog.dismiss();
                 videoView.start();
             }
         });
+        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                progressDialog.dismiss();
+                return false;
+            }
+        });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 }

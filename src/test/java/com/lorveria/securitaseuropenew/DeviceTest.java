@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -24,8 +26,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The device list, its search, and the device, arm and disarm screens. */
 public class DeviceTest extends PortalTestBase {
@@ -64,6 +69,28 @@ public class DeviceTest extends PortalTestBase {
     }
 
     @Test
+    public void withoutNetworkAtFirstPullToRefreshLoadsTheList() throws Exception {
+        Intent intent = signIn("anna@example.com");
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        start(HomeActivity.class, intent);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        pullToRefresh((View) list().getParent());
+        waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void leavingTheListBeforeAnUnreachablePortalAnswersOnlyHidesTheLoader() throws Exception {
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class, signIn("anna@example.com")).setup();
+        waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 3);
+        portal.stop();
+        pullToRefresh((View) list().getParent());
+        screen.pause().stop().destroy();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void searchNarrowsByPlateCodeAndName() {
         openList();
         EditText search = home.findViewById(R.id.inputSearch);
@@ -81,6 +108,7 @@ public class DeviceTest extends PortalTestBase {
         DeviceAdapter adapter = new DeviceAdapter(home, R.layout.table_device, AppHelper.devices);
         adapter.getFilter().filter("director");
         waitFor(() -> adapter.getDevices().size() == 1);
+        assertEquals(1, adapter.getCount());
         assertEquals("Company car", adapter.getDevices().get(0).name);
         adapter.getFilter().filter("UTRECHT");
         waitFor(() -> adapter.getDevices().get(0).name.equals("Trailer"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +41,9 @@ public class IntroTest extends PortalTestBase {
                 .filter(f -> f instanceof IntroFragment).findFirst().get().getView();
         assertEquals(R.drawable.select_full, dot(intro, R.id.page_one));
 
-        ((ViewPager) intro.findViewById(R.id.viewpager)).setCurrentItem(2);
+        ViewPager pager = intro.findViewById(R.id.viewpager);
+        pager.setCurrentItem(2);
+        assertEquals("3", pager.getAdapter().getPageTitle(2));
         assertEquals(R.drawable.select_full, dot(intro, R.id.page_three));
         assertEquals(R.drawable.select_semi, dot(intro, R.id.page_one));
 
@@ -53,7 +56,7 @@ public class IntroTest extends PortalTestBase {
     }
 
     @Test
-    public void bufferingDialogStaysUntilPreparedThenVideoPlays() {
+    public void bufferingDialogStaysUntilPreparedThenVideoPlaysOrUntilAnError() {
         VideoView video = Robolectric.buildActivity(VideoViewActivity.class).setup().get().findViewById(R.id.VideoView);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -65,6 +68,11 @@ public class IntroTest extends PortalTestBase {
         assertFalse(dialog.isShowing());
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
         assertTrue(video.isPlaying());
+
+        VideoView failing = Robolectric.buildActivity(VideoViewActivity.class).setup().get().findViewById(R.id.VideoView);
+        Dialog buffering = ShadowDialog.getLatestDialog();
+        shadowOf(failing).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(buffering.isShowing());
     }
 
     @Test

@@ -69,8 +69,8 @@ public class LocationsTest extends PortalTestBase {
         pick(picker, 10, 0);
         picker.findViewById(R.id.btnSet).performClick();
         assertEquals("01-12-2026 10:00", text(screen, R.id.btnStartTime));
-        waitFor(() -> map.polylines.size() == 2);
-        assertEquals(4, map.polylines.get(1).points.size());
+        waitFor(() -> map.polylines.size() == 1 && map.polylines.get(0).points.size() == 4);
+        assertEquals(3, map.markers.size());
 
         clickText(screen.getWindow().getDecorView(), R.string.btn_clear_filter);
         assertEquals("01-12-2026 10:45", text(screen, R.id.btnStartTime));

@@ -63,6 +63,7 @@ public class RulesTest extends PortalTestBase {
         Calendar afterMidnight = Calendar.getInstance();
         afterMidnight.set(2026, Calendar.DECEMBER, 2, 0, 15, 30);
         long t = afterMidnight.getTimeInMillis();
+        assertTrue(AppHelper.formatIsoTimestamp(t).startsWith("2026-12-02T00:15:30."));
         assertEquals(t, AppHelper.parseIsoDate(AppHelper.formatIsoTimestamp(t)).getTime());
         assertNull(AppHelper.parseIsoDate("not a date"));
     }

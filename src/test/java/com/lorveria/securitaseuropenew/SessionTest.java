@@ -51,9 +51,15 @@ public class SessionTest extends PortalTestBase {
     }
 
     @Test
-    public void wrongPasswordShowsTheIncorrectCredentialsAlert() {
+    public void wrongPasswordOrAnUnreachablePortalShowsTheIncorrectCredentialsAlert() {
         typeLogin("anna@example.com", "wrong");
         assertEquals(app.getString(R.string.txt_incorrect_credentials), alertMessage());
+        assertNull(nextStarted());
+
+        portal.stop();
+        LoginActivity login = typeLogin("anna@example.com", "anna-pass");
+        waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.view_logging_in).getVisibility());
         assertNull(nextStarted());
     }
 

@@ -51,7 +51,7 @@ public class CustomMapFragment extends SupportMapFragment {
                 return false;
             }
 
-            switch (ev.getAction()) {
+            switch (ev.getActionMasked()) {
                 // Only the first press disables refreshLayout, so a drag on the map is not taken
                 // as a pull-to-refresh. This class never re-enables it. refreshLayout must be set
                 // whenever a callback is set.

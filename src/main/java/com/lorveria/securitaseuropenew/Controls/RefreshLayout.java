@@ -1,13 +1,16 @@
 package com.lorveria.securitaseuropenew.Controls;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 public class RefreshLayout extends SwipeRefreshLayout {
 
     /**
-     * The constructor is protected, so only this package or subclasses can create one.
+     * The constructor that layout inflation calls.
      */
-    protected RefreshLayout() {
-        super(null, null);
+    public RefreshLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

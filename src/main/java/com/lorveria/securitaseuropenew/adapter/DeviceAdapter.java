@@ -93,6 +93,11 @@ public class DeviceAdapter extends ArrayAdapter<Device>  implements Filterable {
     }
 
     @Override
+    public int getCount() {
+        return devices.size();
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
         Log.v("ConvertView", String.valueOf(position));

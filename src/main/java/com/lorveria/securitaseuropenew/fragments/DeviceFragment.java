@@ -256,9 +256,9 @@ public class DeviceFragment extends Fragment {
                     AppHelper.filterActiveDevices();
                 }
                 AppHelper.hideLoading();
-                // setRefreshing is posted to the UI thread because this callback is not assumed to
-                // run there.
-                getActivity().runOnUiThread(new Runnable() {
+                // setRefreshing is posted to the main looper because this callback is not assumed
+                // to run there, nor the fragment to be still attached.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         swipeRefresh.setRefreshing(false);
@@ -269,7 +269,7 @@ public class DeviceFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, JSONObject response, String responseMsg, String errorMsg) {
                 AppHelper.hideLoading();
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         swipeRefresh.setRefreshing(false);
@@ -283,9 +283,10 @@ public class DeviceFragment extends Fragment {
     /**
      * Case-insensitive substring match on license plate, code and name, with null fields skipped.
      * A device is added once even if several fields match; for example, "ab" matches the plate
-     * "XAB-12". AppHelper.devices must be non-null.
+     * "XAB-12". Until the first load succeeds there is nothing to filter.
      */
     public void filterDevices() {
+        if (AppHelper.devices == null) return;
         String s = searchInput.getText().toString().toLowerCase();
         ArrayList <Device> filteredList = new ArrayList <>();
         // if not empty search

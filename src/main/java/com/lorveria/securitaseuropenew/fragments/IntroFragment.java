@@ -61,6 +61,7 @@ public class IntroFragment extends androidx.fragment.app.Fragment {
                 int imageHeight = (mainView.getHeight() / 2) - 48;
                 Log.d("height: ", "" + mainView.getHeight());
                 linearLayout.getLayoutParams().height = imageHeight;
+                linearLayout.requestLayout();
 
             }
         });
@@ -120,7 +121,7 @@ public class IntroFragment extends androidx.fragment.app.Fragment {
         public CharSequence getPageTitle(int position) {
             // A position outside the enum throws ArrayIndexOutOfBoundsException.
             IntroPage page = IntroPage.values()[position];
-            return context.getString(page.getPageNumber());
+            return String.valueOf(page.getPageNumber());
         }
 
         @Override

@@ -76,7 +76,7 @@ public class TransportFragment extends Fragment {
                 }
                 setTransports(transports);
                 AppHelper.hideLoading();
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         swipeRefresh.setRefreshing(false);
@@ -87,7 +87,7 @@ public class TransportFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, JSONObject response, String responseMsg, String errorMsg) {
                 AppHelper.hideLoading();
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         swipeRefresh.setRefreshing(false);

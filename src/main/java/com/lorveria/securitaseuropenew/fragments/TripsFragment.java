@@ -86,7 +86,7 @@ public class TripsFragment extends androidx.fragment.app.Fragment {
                 showTrips(trips);
                 AppHelper.hideLoading();
 
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         refreshLayout.setRefreshing(false);
@@ -98,7 +98,7 @@ public class TripsFragment extends androidx.fragment.app.Fragment {
             public void onFailure(int statusCode, JSONObject responseJson, String res, String url) {
                 AppHelper.hideLoading();
 
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         refreshLayout.setRefreshing(false);

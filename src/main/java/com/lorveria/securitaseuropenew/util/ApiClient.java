@@ -107,7 +107,8 @@ public class ApiClient {
                         e.printStackTrace();
                     }
                 } catch (Exception ex) {
-                    try {
+                    // Only a missing body fails before the callback, so the callback runs once
+                    if (responseBody == null) try {
                         callback.onSuccess(statusCode, null, null, url);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -131,6 +132,8 @@ public class ApiClient {
 
                     callback.onFailure(statusCode, json, response, url);
                 } catch (Exception ex) {
+                    if (responseBody == null)
+                        callback.onFailure(statusCode, null, null, url);
                     ex.printStackTrace();
                 }
             }
@@ -192,6 +195,11 @@ public class ApiClient {
                         e.printStackTrace();
                     }
                 } catch (Exception ex) {
+                    if (responseBody == null) try {
+                        callback.onSuccess(statusCode, null, null, url);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                     ex.printStackTrace();
                 }
             }
@@ -211,6 +219,8 @@ public class ApiClient {
 
                     callback.onFailure(statusCode, json, response, url);
                 } catch (Exception ex) {
+                    if (responseBody == null)
+                        callback.onFailure(statusCode, null, null, url);
                     ex.printStackTrace();
                 }
             }
@@ -272,6 +282,11 @@ public class ApiClient {
                         e.printStackTrace();
                     }
                 } catch (Exception ex) {
+                    if (responseBody == null) try {
+                        callback.onSuccess(statusCode, null, null, url);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                     ex.printStackTrace();
                 }
             }
@@ -291,7 +306,8 @@ public class ApiClient {
 
                     callback.onFailure(statusCode, json, response, url);
                 } catch (Exception ex) {
-                    callback.onFailure(statusCode, null, null, url);
+                    if (responseBody == null)
+                        callback.onFailure(statusCode, null, null, url);
                     ex.printStackTrace();
                 }
             }

@@ -97,6 +97,12 @@ public class AppHelper {
                                 noInternetShown = false;
                             }
                         })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                noInternetShown = false;
+                            }
+                        })
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .show();
             }
@@ -155,7 +161,7 @@ public class AppHelper {
 
     public static String formatIsoTimestamp(long millis) {
 
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(millis);
