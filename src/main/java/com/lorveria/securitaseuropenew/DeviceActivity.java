@@ -134,7 +134,7 @@ public class DeviceActivity extends FragmentActivity implements com.google.andro
 		String path = String.format("%s%s", AppHelper.getBaseUrl() + "devices/", device.id);
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("device-token", AppHelper.getDeviceId(this));
-		headers.put("session-token", SessionPrefs.getString2("session-token", this));
+		headers.put("session-token", SessionPrefs.getString("session-token", this));
 
 
 		RequestParams parameters = new RequestParams();
@@ -357,7 +357,7 @@ public class DeviceActivity extends FragmentActivity implements com.google.andro
 		String path = String.format("%s%s", AppHelper.getBaseUrl() + "devices/", device.id);
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("device-token", AppHelper.getDeviceId(this));
-		headers.put("session-token", SessionPrefs.getString2("session-token", this));
+		headers.put("session-token", SessionPrefs.getString("session-token", this));
 
 		
 		ApiClient.get(this, new ApiClient.ApiCallback() {

@@ -101,7 +101,7 @@ public class DeviceArmActivity extends FragmentActivity implements com.google.an
 		String path = String.format("%s%s", AppHelper.getBaseUrl() + "devices/", device.id);
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("device-token", AppHelper.getDeviceId(context));
-		headers.put("session-token", SessionPrefs.getString2("session-token", context));
+		headers.put("session-token", SessionPrefs.getString("session-token", context));
 		
 		// Save to server
 		RequestParams parameters = new RequestParams();					

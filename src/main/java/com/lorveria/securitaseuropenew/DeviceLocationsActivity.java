@@ -118,7 +118,7 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
         // Every request carries both the device token and the session token.
         Map<String, String> headers = new HashMap<>();
         headers.put("device-token", AppHelper.getDeviceId(context));
-        headers.put("session-token", SessionPrefs.getString2("session-token", context));
+        headers.put("session-token", SessionPrefs.getString("session-token", context));
 
         ApiClient.get(context, new ApiClient.ApiCallback() {
             @Override
@@ -648,7 +648,7 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
 
         Map<String, String> headers = new HashMap<>();
         headers.put("device-token", AppHelper.getDeviceId(context));
-        headers.put("session-token", SessionPrefs.getString2("session-token", context));
+        headers.put("session-token", SessionPrefs.getString("session-token", context));
 
         RequestParams payload = new RequestParams();
         payload.put("armed", Boolean.FALSE);

@@ -65,7 +65,7 @@ public class DevicesTripActivity extends Activity {
 
         Map<String, String> headers = new HashMap<>();
         headers.put("device-token", AppHelper.getDeviceId(context));
-        headers.put("session-token", SessionPrefs.getString2("session-token", context));
+        headers.put("session-token", SessionPrefs.getString("session-token", context));
 
         ApiClient.get(context, new ApiClient.ApiCallback() {
             @Override

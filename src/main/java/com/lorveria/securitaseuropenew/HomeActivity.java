@@ -78,12 +78,12 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
     private void setupViewPager(ViewPager pager) {
         HomeTabsAdapter adapter = new HomeTabsAdapter(getSupportFragmentManager());
 
-        String transportAccessLevelStr = SessionPrefs.getString2("transport_access_level", this);
+        String transportAccessLevelStr = SessionPrefs.getString("transport_access_level", this);
         int transportAccessLevel = Integer.parseInt(transportAccessLevelStr);
 
-        String devicesAccessLevelStr = SessionPrefs.getString2("devices_access_level", this);
+        String devicesAccessLevelStr = SessionPrefs.getString("devices_access_level", this);
         int devicesAccessLevel = Integer.parseInt(devicesAccessLevelStr);
-        String deviceActivityAccessLevelStr = SessionPrefs.getString2("device_activity_access_level", this);
+        String deviceActivityAccessLevelStr = SessionPrefs.getString("device_activity_access_level", this);
         int deviceActivityAccessLevel = Integer.parseInt(deviceActivityAccessLevelStr);
         if (devicesAccessLevel > 0) {
             adapter.addFragment(devicesFragment, "Devices");
@@ -121,12 +121,12 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_home);
-        String transportAccessLevelStr = SessionPrefs.getString2("transport_access_level", this);
+        String transportAccessLevelStr = SessionPrefs.getString("transport_access_level", this);
         int transportAccessLevel = Integer.parseInt(transportAccessLevelStr);
 
-        String devicesAccessLevelStr = SessionPrefs.getString2("devices_access_level", this);
+        String devicesAccessLevelStr = SessionPrefs.getString("devices_access_level", this);
         int devicesAccessLevel = Integer.parseInt(devicesAccessLevelStr);
-        String deviceActivityAccessLevelStr = SessionPrefs.getString2("device_activity_access_level", this);
+        String deviceActivityAccessLevelStr = SessionPrefs.getString("device_activity_access_level", this);
         int deviceActivityAccessLevel = Integer.parseInt(deviceActivityAccessLevelStr);
         ArrayList<Integer> iconList = new ArrayList<>();
         if (devicesAccessLevel > 0) {

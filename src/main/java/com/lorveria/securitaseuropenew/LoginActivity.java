@@ -106,7 +106,7 @@ public class LoginActivity extends Activity {
         loadingView.setVisibility(View.INVISIBLE);
 
         Button activateButton = (Button) findViewById(R.id.button_activate);
-        usernameField.setText(SessionPrefs.getString2("username", this));
+        usernameField.setText(SessionPrefs.getString("username", this));
         loadingView.setVisibility(View.INVISIBLE);
         passwordField.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {

@@ -49,7 +49,7 @@ public class OtpActivity extends Activity {
         String url = AppHelper.getBaseUrl() + "otp/";
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("device-token", AppHelper.getDeviceId(context));
-        headers.put("session-token", SessionPrefs.getString2("session-token", context));
+        headers.put("session-token", SessionPrefs.getString("session-token", context));
 
         RequestParams params = new RequestParams();
         params.put("sms-code", pinField.getText().toString());

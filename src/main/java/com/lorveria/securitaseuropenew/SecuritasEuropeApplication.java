@@ -72,7 +72,7 @@ public class SecuritasEuropeApplication extends Application {
         Map<String, String> headers = new HashMap<String, String>();
 
         headers.put("device-token", AppHelper.getDeviceId(AppHelper.homeActivity));
-        headers.put("session-token", SessionPrefs.getString2("session-token", SecuritasEuropeApplication.appContext));
+        headers.put("session-token", SessionPrefs.getString("session-token", SecuritasEuropeApplication.appContext));
         ApiClient.post(SecuritasEuropeApplication.appContext,
                 new ApiClient.ApiCallback() {
                     public void onSuccess(int statusCode, JSONObject hdr, String response, String couldBeError) throws JSONException {

@@ -101,14 +101,14 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
     private void loadMessages() {
 
         map.clear();
-        if (!AppHelper.isConnected2(context)) return;
+        if (!AppHelper.isConnected(context)) return;
         AppHelper.showLoading(context);
         // For example, trip id 42 gives "<base>activities/42/messages".
         String apiUrl = String.format("%s%s/messages", AppHelper.getBaseUrl() + "activities/", trip.id);
         Map<String, String> headers = new HashMap<String, String>(); // Headers for the request
 
         headers.put("device-token", AppHelper.getDeviceId(context));
-        headers.put("session-token", SessionPrefs.getString2("session-token", context));
+        headers.put("session-token", SessionPrefs.getString("session-token", context));
 
         ApiClient.get(this, new ApiClient.ApiCallback() {
             @Override
@@ -227,14 +227,14 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
     private void saveTrip(Boolean backToDevicesList){
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(typeLabel.getWindowToken(),0);
-        if (!AppHelper.isConnected2(context)) return;
+        if (!AppHelper.isConnected(context)) return;
         AppHelper.showLoading(context);
 
         String apiUrl = String.format("%s%s", AppHelper.getBaseUrl() + "activities/", trip.id);
         Map<String, String> headers = new HashMap<String, String>(); // Headers for the request
 
         headers.put("device-token", AppHelper.getDeviceId(context));
-        headers.put("session-token", SessionPrefs.getString2("session-token", context));
+        headers.put("session-token", SessionPrefs.getString("session-token", context));
 
         RequestParams params = new RequestParams();
         params.put("private", trip.isPrivate);
@@ -256,7 +256,7 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
                     // -1 equals RESULT_OK.
                     setResult(-1, returnIntent);
                     // The stored level must be a numeric string, otherwise parseInt throws.
-                    int accessLevel = Integer.parseInt(SessionPrefs.getString2("devices_access_level", context));
+                    int accessLevel = Integer.parseInt(SessionPrefs.getString("devices_access_level", context));
 
                     // size > minDeviceCount - 1 means at least minDeviceCount active devices. Only
                     // then, and with a positive level, does devicesTripActivity get the trip
@@ -373,14 +373,14 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
      * arrives, so after a failure or when offline the buttons stay as they were.
      */
     public void setBusiness(View v){
-        if (!AppHelper.isConnected2(context)) return;
+        if (!AppHelper.isConnected(context)) return;
         AppHelper.showLoading(context);
 
         String apiUrl = String.format("%s%s", AppHelper.getBaseUrl() + "activities/", trip.id);
         Map<String, String> headers = new HashMap<String, String>(); // Headers for the request
 
         headers.put("device-token", AppHelper.getDeviceId(context));
-        headers.put("session-token", SessionPrefs.getString2("session-token", context));
+        headers.put("session-token", SessionPrefs.getString("session-token", context));
 
         RequestParams params = new RequestParams();
         params.put("private", false);
@@ -412,14 +412,14 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
      * Same as setBusiness but sends private=true.
      */
     public void setPrivate(View v){
-        if (!AppHelper.isConnected2(context)) return;
+        if (!AppHelper.isConnected(context)) return;
         AppHelper.showLoading(context);
 
         String apiUrl = String.format("%s%s", AppHelper.getBaseUrl() + "activities/", trip.id);
         Map<String, String> headers = new HashMap<String, String>(); // Headers for the request
 
         headers.put("device-token", AppHelper.getDeviceId(context));
-        headers.put("session-token", SessionPrefs.getString2("session-token", context));
+        headers.put("session-token", SessionPrefs.getString("session-token", context));
 
         RequestParams params = new RequestParams();
         params.put("private", true);

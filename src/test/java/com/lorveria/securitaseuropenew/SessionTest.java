@@ -43,10 +43,10 @@ public class SessionTest extends PortalTestBase {
         ShadowBuild.setModel("Pixel 9");
         Intent home = signIn("anna@example.com");
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        String token = SessionPrefs.getString2("session-token", app);
+        String token = SessionPrefs.getString("session-token", app);
         assertTrue(portal.hasSession(token));
         assertEquals("Pixel 9", portal.deviceType(token));
-        assertEquals("1", SessionPrefs.getString2("transport_access_level", app));
+        assertEquals("1", SessionPrefs.getString("transport_access_level", app));
         assertTrue(AppHelper.useSessions);
     }
 
@@ -67,7 +67,7 @@ public class SessionTest extends PortalTestBase {
     public void smsLoginAsksForTheCodeThenOpensHome() {
         Intent otp = signIn("ben@example.com");
         assertEquals(OtpActivity.class.getName(), otp.getComponent().getClassName());
-        String token = SessionPrefs.getString2("session-token", app);
+        String token = SessionPrefs.getString("session-token", app);
         assertFalse(portal.hasSession(token));
         OtpActivity screen = start(OtpActivity.class, otp);
         EditText pin = screen.findViewById(R.id.txtPin);
@@ -102,11 +102,11 @@ public class SessionTest extends PortalTestBase {
     @Test
     public void logOutEndsThePortalSessionAndShowsLogin() {
         HomeActivity home = start(HomeActivity.class, signIn("carl@example.com"));
-        String token = SessionPrefs.getString2("session-token", app);
+        String token = SessionPrefs.getString("session-token", app);
         clickText(home.getWindow().getDecorView(), R.string.btn_log_out);
         assertEquals(LoginActivity.class.getName(), awaitStarted().getComponent().getClassName());
         waitFor(() -> !portal.hasSession(token));
-        assertEquals("", SessionPrefs.getString2("session-token", app));
+        assertEquals("", SessionPrefs.getString("session-token", app));
     }
 
     @Test

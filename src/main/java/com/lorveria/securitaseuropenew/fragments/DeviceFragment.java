@@ -226,7 +226,7 @@ public class DeviceFragment extends Fragment {
         Map<String, String> headers = new HashMap<>();
         // Both tokens are sent on every devices request.
         headers.put("device-token", AppHelper.getDeviceId(context));
-        headers.put("session-token", SessionPrefs.getString2("session-token", context));
+        headers.put("session-token", SessionPrefs.getString("session-token", context));
 
         ApiClient.ApiCallback devicesCallback = new ApiClient.ApiCallback() {
             @Override
@@ -251,7 +251,7 @@ public class DeviceFragment extends Fragment {
                 setDevices(devices);
 
                 // with a positive access level, filter the devices
-                int level = Integer.parseInt(SessionPrefs.getString2("devices_access_level", context));
+                int level = Integer.parseInt(SessionPrefs.getString("devices_access_level", context));
                 if (level > 0) {
                     AppHelper.filterActiveDevices();
                 }

@@ -55,7 +55,7 @@ public class TransportFragment extends Fragment {
 
         Map<String, String> headers = new HashMap<>();
         headers.put("device-token", AppHelper.getDeviceId(context));
-        headers.put("session-token", SessionPrefs.getString2("session-token", context));
+        headers.put("session-token", SessionPrefs.getString("session-token", context));
 
         ApiClient.ApiCallback transportsCallback = new ApiClient.ApiCallback() {
             @Override

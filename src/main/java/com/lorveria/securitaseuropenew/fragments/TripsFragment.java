@@ -56,7 +56,7 @@ public class TripsFragment extends androidx.fragment.app.Fragment {
 
         Map<String, String> headers = new HashMap<>();
         headers.put("device-token", AppHelper.getDeviceId(context));
-        headers.put("session-token", SessionPrefs.getString2("session-token", context));
+        headers.put("session-token", SessionPrefs.getString("session-token", context));
 
         ApiClient.get(context, new ApiClient.ApiCallback() {
             @Override
@@ -154,7 +154,7 @@ public class TripsFragment extends androidx.fragment.app.Fragment {
 
         showingDevices = false;
         // Users with device access see their devices first; others see the latest trips
-        if(Integer.parseInt(SessionPrefs.getString2("devices_access_level",context)) > 0) {
+        if(Integer.parseInt(SessionPrefs.getString("devices_access_level",context)) > 0) {
             if(AppHelper.devices == null) {
                 loadDevices();
             } else {
@@ -176,7 +176,7 @@ public class TripsFragment extends androidx.fragment.app.Fragment {
             @Override
             public void onRefresh() {
                 refreshLayout.setRefreshing(false);
-                if(Integer.parseInt(SessionPrefs.getString2("devices_access_level",context)) > 0) {
+                if(Integer.parseInt(SessionPrefs.getString("devices_access_level",context)) > 0) {
                     loadDevices();
                 } else {
                     if (AppHelper.devices == null) {
@@ -202,7 +202,7 @@ public class TripsFragment extends androidx.fragment.app.Fragment {
 
         Map<String, String> headers = new HashMap<>();
         headers.put("device-token", AppHelper.getDeviceId(context));
-        headers.put("session-token", SessionPrefs.getString2("session-token", context));
+        headers.put("session-token", SessionPrefs.getString("session-token", context));
 
         ApiClient.get(context, new ApiClient.ApiCallback() {
             @Override
@@ -219,7 +219,7 @@ public class TripsFragment extends androidx.fragment.app.Fragment {
                 }
 
                 AppHelper.devices = devices;
-                if(Integer.parseInt(SessionPrefs.getString2("devices_access_level",context)) > 0) {
+                if(Integer.parseInt(SessionPrefs.getString("devices_access_level",context)) > 0) {
                     AppHelper.filterActiveDevices();
                     showDevices();
                     AppHelper.hideLoading();

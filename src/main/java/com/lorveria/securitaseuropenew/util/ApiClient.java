@@ -28,19 +28,19 @@ public class ApiClient {
         if(!AppHelper.useSessions)
             return true;
 
-        if (SessionPrefs.getString2("session-validity", context).equals(""))
+        if (SessionPrefs.getString("session-validity", context).equals(""))
             return false;
 
-        if (SessionPrefs.getString2("session-token", context).equals(""))
+        if (SessionPrefs.getString("session-token", context).equals(""))
             return false;
 
-        if (SessionPrefs.getString2("session-start", context).equals(""))
+        if (SessionPrefs.getString("session-start", context).equals(""))
             return false;
 
-        Date startTimestamp = AppHelper.parseIsoDate(SessionPrefs.getString2("session-start", context));
+        Date startTimestamp = AppHelper.parseIsoDate(SessionPrefs.getString("session-start", context));
 
         // Session validity is stored in seconds
-        int sessionLength = Integer.parseInt(SessionPrefs.getString2("session-validity", context));
+        int sessionLength = Integer.parseInt(SessionPrefs.getString("session-validity", context));
         Date validTimestamp = new Date(startTimestamp.getTime() + sessionLength * 1000L);
 
         Date now = AppHelper.currentUtcDate();
@@ -69,9 +69,9 @@ public class ApiClient {
         AsyncHttpClient client;
         client = new AsyncHttpClient(false, 80, 443);
 
-        String baseAuth = SessionPrefs.getString2("username", context) + ":" + SessionPrefs.getString2("password", context);
+        String baseAuth = SessionPrefs.getString("username", context) + ":" + SessionPrefs.getString("password", context);
         String encodedAuth = "Basic " + Base64.encodeToString(baseAuth.getBytes(), Base64.NO_WRAP);
-        client.setBasicAuth(SessionPrefs.getString2("username", context), SessionPrefs.getString2("password", context));
+        client.setBasicAuth(SessionPrefs.getString("username", context), SessionPrefs.getString("password", context));
 
         if(headers != null) {
             for(Map.Entry<String, String> header : headers.entrySet()) {
@@ -154,9 +154,9 @@ public class ApiClient {
         AsyncHttpClient client;
         client = new AsyncHttpClient(false, 80, 443);
 
-        String baseAuth = SessionPrefs.getString2("username", context) + ":" + SessionPrefs.getString2("password", context);
+        String baseAuth = SessionPrefs.getString("username", context) + ":" + SessionPrefs.getString("password", context);
         String encodedAuth = "Basic " + Base64.encodeToString(baseAuth.getBytes(), Base64.NO_WRAP);
-        client.setBasicAuth(SessionPrefs.getString2("username", context), SessionPrefs.getString2("password", context));
+        client.setBasicAuth(SessionPrefs.getString("username", context), SessionPrefs.getString("password", context));
 
         if(headers != null) {
             for(Map.Entry<String, String> header : headers.entrySet()) {
@@ -241,9 +241,9 @@ public class ApiClient {
         AsyncHttpClient client;
         client = new AsyncHttpClient(false, 80, 443);
 
-        String baseAuth = SessionPrefs.getString2("username", context) + ":" + SessionPrefs.getString2("password", context);
+        String baseAuth = SessionPrefs.getString("username", context) + ":" + SessionPrefs.getString("password", context);
         String encodedAuth = "Basic " + Base64.encodeToString(baseAuth.getBytes(), Base64.NO_WRAP);
-        client.setBasicAuth(SessionPrefs.getString2("username", context), SessionPrefs.getString2("password", context));
+        client.setBasicAuth(SessionPrefs.getString("username", context), SessionPrefs.getString("password", context));
 
         if(headers != null) {
             for(Map.Entry<String, String> header : headers.entrySet()) {

@@ -83,7 +83,7 @@ public class AppHelper {
         if(context == null)
             return false;
 
-        boolean conn = isConnected2(context);
+        boolean conn = isConnected(context);
         if(!conn) {
             // Show the alert only once until it is dismissed
             if(noInternetShown == false) {
@@ -149,7 +149,7 @@ public class AppHelper {
         }
     }
 
-    public static boolean isConnected2(Context context) {
+    public static boolean isConnected(Context context) {
         if(context == null)
             return false;
 

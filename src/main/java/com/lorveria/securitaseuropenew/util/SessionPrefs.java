@@ -18,7 +18,7 @@ public class SessionPrefs {
         putString("transport_access_level", "", context);
     }
 
-    public static String getString2(String key, Context context) {
+    public static String getString(String key, Context context) {
         SharedPreferences settings = context.getSharedPreferences("UserData", 0);
         String value = settings.getString(key, "");
         return value;
