@@ -25,8 +25,8 @@ public class SettingsFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        // Stored in the locationsFragment slot, replacing any instance already there.
-        AppHelper.locationsFragment = this;
+        // Registers this instance in AppHelper, replacing any instance already there.
+        AppHelper.settingsFragment = this;
 
         return view;
     }

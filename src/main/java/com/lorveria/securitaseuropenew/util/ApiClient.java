@@ -1,7 +1,6 @@
 package com.lorveria.securitaseuropenew.util;
 
 import android.content.Context;
-import android.util.Base64;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -45,20 +44,12 @@ public class ApiClient {
 
         Date now = AppHelper.currentUtcDate();
 
-        long valid = validTimestamp.getTime();
-        long n = now.getTime();
-
-        if(validTimestamp.after(now)) {
-            return true;
-        } else {
-            return false;
-        }
+        return validTimestamp.after(now);
     }
 
     public static void get(final Context context, final ApiCallback callback, String url, Map<String, String> headers) {
 
         if(!isSessionValid(context)) {
-            SecuritasEuropeApplication app = ((SecuritasEuropeApplication)context.getApplicationContext());
             SecuritasEuropeApplication.logout(context, true);
             return;
         }
@@ -66,11 +57,8 @@ public class ApiClient {
         if(AppHelper.useSessions)
             SessionPrefs.putString("session-start", AppHelper.formatIsoTimestamp(AppHelper.currentUtcDate().getTime()), context);
 
-        AsyncHttpClient client;
-        client = new AsyncHttpClient(false, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
-        String baseAuth = SessionPrefs.getString("username", context) + ":" + SessionPrefs.getString("password", context);
-        String encodedAuth = "Basic " + Base64.encodeToString(baseAuth.getBytes(), Base64.NO_WRAP);
         client.setBasicAuth(SessionPrefs.getString("username", context), SessionPrefs.getString("password", context));
 
         if(headers != null) {
@@ -143,7 +131,6 @@ public class ApiClient {
     public static void post(final Context context, final ApiCallback callback, String url, RequestParams params, Map<String, String> headers) {
 
         if(!isSessionValid(context)) {
-            SecuritasEuropeApplication app = ((SecuritasEuropeApplication)context.getApplicationContext());
             SecuritasEuropeApplication.logout(context, true);
             return;
         }
@@ -151,11 +138,8 @@ public class ApiClient {
         if(AppHelper.useSessions)
             SessionPrefs.putString("session-start", AppHelper.formatIsoTimestamp(AppHelper.currentUtcDate().getTime()), context);
 
-        AsyncHttpClient client;
-        client = new AsyncHttpClient(false, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
-        String baseAuth = SessionPrefs.getString("username", context) + ":" + SessionPrefs.getString("password", context);
-        String encodedAuth = "Basic " + Base64.encodeToString(baseAuth.getBytes(), Base64.NO_WRAP);
         client.setBasicAuth(SessionPrefs.getString("username", context), SessionPrefs.getString("password", context));
 
         if(headers != null) {
@@ -230,7 +214,6 @@ public class ApiClient {
     public static void put(final Context context, final ApiCallback callback, String url, RequestParams params, Map<String, String> headers) {
 
         if(!isSessionValid(context)) {
-            SecuritasEuropeApplication app = ((SecuritasEuropeApplication)context.getApplicationContext());
             SecuritasEuropeApplication.logout(context, true);
             return;
         }
@@ -238,11 +221,8 @@ public class ApiClient {
         if(AppHelper.useSessions)
             SessionPrefs.putString("session-start", AppHelper.formatIsoTimestamp(AppHelper.currentUtcDate().getTime()), context);
 
-        AsyncHttpClient client;
-        client = new AsyncHttpClient(false, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
-        String baseAuth = SessionPrefs.getString("username", context) + ":" + SessionPrefs.getString("password", context);
-        String encodedAuth = "Basic " + Base64.encodeToString(baseAuth.getBytes(), Base64.NO_WRAP);
         client.setBasicAuth(SessionPrefs.getString("username", context), SessionPrefs.getString("password", context));
 
         if(headers != null) {

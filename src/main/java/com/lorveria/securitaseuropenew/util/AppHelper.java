@@ -32,7 +32,7 @@ import java.util.TimeZone;
 public class AppHelper {
     public static TripsFragment tripsFragment;
     public static TransportFragment transportFragment;
-    public static SettingsFragment locationsFragment;
+    public static SettingsFragment settingsFragment;
     public static DeviceActivity deviceActivity;
     public static DeviceLocationsActivity deviceLocationsActivity;
     public static HomeActivity homeActivity;
@@ -86,7 +86,7 @@ public class AppHelper {
         boolean conn = isConnected(context);
         if(!conn) {
             // Show the alert only once until it is dismissed
-            if(noInternetShown == false) {
+            if(!noInternetShown) {
                 noInternetShown = true;
                 new AlertDialog.Builder(context)
                         .setTitle(R.string.txt_no_internet_title)
@@ -112,19 +112,15 @@ public class AppHelper {
     }
 
     public static String formatDate(Date date) {
-        DateFormat df = new DateFormat();
-        return df.format("dd-MM-yyy HH:mm", date).toString();
+        return DateFormat.format("dd-MM-yyy HH:mm", date).toString();
     }
 
     public static String getDeviceId(Context context) {
-        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getDeviceModel(){
-        String m = Build.MODEL;
-
-        return m;
+        return Build.MODEL;
     }
 
     public static void filterActiveDevices() {
@@ -155,8 +151,8 @@ public class AppHelper {
 
         ConnectivityManager  connectMgr = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connectMgr.getActiveNetworkInfo();
-        return mWifi != null && connectMgr.getActiveNetworkInfo().isConnected();
+        NetworkInfo activeNetwork = connectMgr.getActiveNetworkInfo();
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     public static String formatIsoTimestamp(long millis) {

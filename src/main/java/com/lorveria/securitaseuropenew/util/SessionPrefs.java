@@ -19,14 +19,13 @@ public class SessionPrefs {
     }
 
     public static String getString(String key, Context context) {
-        SharedPreferences settings = context.getSharedPreferences("UserData", 0);
-        String value = settings.getString(key, "");
-        return value;
+        SharedPreferences settings = context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
+        return settings.getString(key, "");
     }
 
     public static void putBoolean(String key, Boolean value, Context context) {
         if (value == null) value = false;
-        SharedPreferences settings = context.getSharedPreferences("UserData", 0);
+        SharedPreferences settings = context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(key, value);
         editor.commit();
@@ -45,7 +44,7 @@ public class SessionPrefs {
 
     public static void putString(String key, String value, Context context) {
         if (value == null) value = "";
-        SharedPreferences settings = context.getSharedPreferences("UserData", 0);
+        SharedPreferences settings = context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         editor.commit();
