@@ -11,10 +11,11 @@ import android.text.style.ImageSpan;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
-import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
@@ -25,13 +26,12 @@ import com.lorveria.securitaseuropenew.fragments.TransportFragment;
 import com.lorveria.securitaseuropenew.fragments.TripsFragment;
 import com.lorveria.securitaseuropenew.util.AppHelper;
 import com.lorveria.securitaseuropenew.util.SessionPrefs;
-import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
+public class HomeActivity extends AppCompatActivity {
 
     Context context;
     DeviceFragment devicesFragment;
@@ -46,7 +46,7 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
             super(manager);
         }
 
-        private final List<androidx.fragment.app.Fragment> fragments = new ArrayList<>();
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> fragmentTitles = new ArrayList<>();
 
         @Override
@@ -66,11 +66,11 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         @Override
-        public androidx.fragment.app.Fragment getItem(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
-        public void addFragment(androidx.fragment.app.Fragment fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
             fragmentTitles.add(title);
         }
@@ -100,8 +100,7 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public void logOut(View view) {
-        SecuritasEuropeApplication app = (SecuritasEuropeApplication) context.getApplicationContext();
-        app.logout(context, false);
+        SecuritasEuropeApplication.logout(context, false);
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -143,8 +142,6 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
         iconIds = new Integer[iconList.size()];
         iconList.toArray(iconIds);
         context = this;
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
-        VideoView intro_video = (VideoView)findViewById(R.id.videoView);
         devicesFragment = new DeviceFragment();
         transportsFragment = new TransportFragment();
         tripsFragment = new TripsFragment();
@@ -166,10 +163,6 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
             }
             @Override
             public void onPageSelected(int pageNo) {
-                if(pageNo == 0) {
-                    DeviceFragment fragment = AppHelper.deviceFragment;
-                    return;
-                }
             }
 
             @Override

@@ -10,10 +10,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 
 import com.google.gson.GsonBuilder;
 import com.loopj.android.http.RequestParams;
@@ -44,7 +42,7 @@ public class LoginActivity extends Activity {
         params.put("device-type", AppHelper.getDeviceModel());
         ApiClient.post(this, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(int statusCode, JSONObject hdr, String response, String exceptionMessage) {
+            public void onSuccess(int statusCode, JSONObject responseJson, String response, String url) {
                 GsonBuilder gson = new GsonBuilder();
                 gson.setDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
                 Session session = gson.create().fromJson(response, Session.class);
@@ -65,7 +63,7 @@ public class LoginActivity extends Activity {
                 loadingView.setVisibility(View.INVISIBLE);
             }
             @Override
-            public void onFailure(int statusCode, JSONObject hdr, String response, String exceptionMessage) {
+            public void onFailure(int statusCode, JSONObject responseJson, String response, String url) {
                 loadingView.setVisibility(View.INVISIBLE);
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                 alertDialogBuilder
@@ -101,11 +99,9 @@ public class LoginActivity extends Activity {
 
         usernameField = (EditText) findViewById(R.id.txtEmail);
         passwordField = (EditText) findViewById(R.id.txtPassword);
-        ProgressBar spinner = (ProgressBar)findViewById(R.id.progressBar);
         loadingView = (LinearLayout) findViewById(R.id.view_logging_in);
         loadingView.setVisibility(View.INVISIBLE);
 
-        Button activateButton = (Button) findViewById(R.id.button_activate);
         usernameField.setText(SessionPrefs.getString("username", this));
         loadingView.setVisibility(View.INVISIBLE);
         passwordField.setOnKeyListener(new View.OnKeyListener() {

@@ -7,14 +7,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 
 import com.google.gson.GsonBuilder;
 import com.loopj.android.http.RequestParams;
@@ -38,9 +37,9 @@ public class OtpActivity extends Activity {
     // Text with no suggestions; on Samsung devices the visible-password variation is added
     public static int getInputType() {
         if (Build.MANUFACTURER.equalsIgnoreCase("Samsung")) {
-            return 0x00080091;
+            return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
         } else {
-            return 0x00080001;
+            return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         }
     }
 
@@ -56,7 +55,7 @@ public class OtpActivity extends Activity {
 
         ApiClient.post(this,
                 new ApiClient.ApiCallback() {
-                    public void onSuccess(int statusCode, JSONObject hdr, String response, String exceptionMessage) {
+                    public void onSuccess(int statusCode, JSONObject responseJson, String response, String url) {
                         GsonBuilder gson = new GsonBuilder();
                         gson.setDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
                         Session session = gson.create().fromJson(response, Session.class);
@@ -83,7 +82,7 @@ public class OtpActivity extends Activity {
                         }
                         loadingView.setVisibility(View.INVISIBLE);
                     }
-                    public void onFailure(int statusCode, JSONObject hdr, String response, String exceptionMessage) {
+                    public void onFailure(int statusCode, JSONObject responseJson, String response, String url) {
                         loadingView.setVisibility(View.INVISIBLE);
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                         alertDialogBuilder
@@ -113,10 +112,8 @@ public class OtpActivity extends Activity {
         setContentView(R.layout.activity_otp);
         context = this;
         pinField = (EditText)findViewById(R.id.txtPin);
-        ProgressBar spinner = (ProgressBar)findViewById(R.id.progressBar);
         loadingView = (LinearLayout) findViewById(R.id.view_logging_in);
         loadingView.setVisibility(View.INVISIBLE);
-        Button activateButton = (Button)findViewById(R.id.button_activate);
         pinField.setInputType(getInputType());
         loadingView.setVisibility(View.INVISIBLE);
         pinField.setOnKeyListener(new View.OnKeyListener() {

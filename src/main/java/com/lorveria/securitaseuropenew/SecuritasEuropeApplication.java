@@ -9,9 +9,7 @@ import com.lorveria.securitaseuropenew.util.ApiClient;
 import com.lorveria.securitaseuropenew.util.AppHelper;
 import com.lorveria.securitaseuropenew.util.SessionPrefs;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
@@ -75,11 +73,10 @@ public class SecuritasEuropeApplication extends Application {
         headers.put("session-token", SessionPrefs.getString("session-token", SecuritasEuropeApplication.appContext));
         ApiClient.post(SecuritasEuropeApplication.appContext,
                 new ApiClient.ApiCallback() {
-                    public void onSuccess(int statusCode, JSONObject hdr, String response, String couldBeError) throws JSONException {
-                        List<Object> objects = new ArrayList<>();
+                    public void onSuccess(int statusCode, JSONObject responseJson, String response, String url) throws JSONException {
                         JSONArray jsonArray = new JSONArray(response);
                     }
-                    public void onFailure(int statusCode, JSONObject hdr, String response, String couldBeError) {
+                    public void onFailure(int statusCode, JSONObject responseJson, String response, String url) {
                     }
                 },
                 url,
