@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.text.format.DateFormat;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -24,12 +23,18 @@ import com.lorveria.securitaseuropenew.util.AppHelper;
 import com.lorveria.securitaseuropenew.util.SessionPrefs;
 
 import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -40,12 +45,12 @@ import org.json.JSONObject;
  * Used to show information about a single geofence-device.
  * 
  */
-public class DeviceActivity extends FragmentActivity implements com.google.android.gms.maps.OnMapReadyCallback {
+public class DeviceActivity extends FragmentActivity implements OnMapReadyCallback {
 
 	/**
 	 * Stays null until the map callback onMapReady delivers it, so every map use checks for null first.
 	 */
-	private com.google.android.gms.maps.GoogleMap map;
+	private GoogleMap map;
 	private TextView aliasLabel;
 	private TextView nameLabel;
 	private TextView descriptionLabel;
@@ -58,7 +63,7 @@ public class DeviceActivity extends FragmentActivity implements com.google.andro
 	 * Runs refreshTask on the UI thread, so the poll callbacks and showDevice never overlap.
 	 */
 	private Handler handler = new Handler();
-	private com.google.android.gms.maps.model.Circle radiusCircle;
+	private Circle radiusCircle;
 
 	/**
 	 * Called only once the map is set. Each call starts again from the existing "Clear the map"
@@ -69,18 +74,16 @@ public class DeviceActivity extends FragmentActivity implements com.google.andro
 			// Clear the map
 				map.clear();
 	
-				com.google.android.gms.maps.GoogleMap myMap = map;
-	
 			    MarkerOptions marker=new MarkerOptions();
 			    marker.position(new LatLng(device.latitude,device.longitude));
 			    marker.title(getString(R.string.txt_current_location));
 			    
-			    Marker pos = myMap.addMarker(marker);
+			    Marker pos = map.addMarker(marker);
 			
 				// Zoom in
 				LatLng coordinate = new LatLng(device.latitude, device.longitude);
 				pos.showInfoWindow();
-				CameraUpdate yourLocation = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(coordinate, 15);
+				CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(coordinate, 15);
 				map.moveCamera(yourLocation);
 		}
 	}
@@ -92,9 +95,8 @@ public class DeviceActivity extends FragmentActivity implements com.google.andro
 			radiusCircle.remove();
 		}
 
-		com.google.android.gms.maps.GoogleMap myMap = map;
 		// Map not ready yet
-		if (myMap == null) {
+		if (map == null) {
 			return;
 		}
 		
@@ -105,7 +107,7 @@ public class DeviceActivity extends FragmentActivity implements com.google.andro
 		circleOptions.fillColor(Color.argb(50, 255, 0, 0));
         
 
-		radiusCircle = myMap.addCircle(circleOptions);
+		radiusCircle = map.addCircle(circleOptions);
 	}
 
 	/**
@@ -113,7 +115,7 @@ public class DeviceActivity extends FragmentActivity implements com.google.andro
 	 */
 	private void initMap() {
 		if(map == null) {
-			com.google.android.gms.maps.SupportMapFragment mapFragment = (com.google.android.gms.maps.SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+			SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 			mapFragment.getMapAsync(this);
 		}		
 	}
@@ -138,30 +140,28 @@ public class DeviceActivity extends FragmentActivity implements com.google.andro
 
 
 		RequestParams parameters = new RequestParams();
-		parameters.put("armed", Boolean.valueOf(false));
+		parameters.put("armed", false);
 
 		ApiClient.put(this, new ApiClient.ApiCallback() {
 			@Override
-			public void onSuccess(int statusCode, JSONObject response, String responseBody, String tag) {
+			public void onSuccess(int statusCode, JSONObject response, String responseBody, String url) {
 				// Replaces the device with the server's reply, then restarts polling so the next
 				// poll starts from the new state, unless the screen has left; onResume restarts it
 				// then. On failure the screen keeps the old device.
-				ArrayList<Object> arrayList = new ArrayList<Object>();
-				com.google.gson.GsonBuilder gson3 = new com.google.gson.GsonBuilder();
+				GsonBuilder builder = new GsonBuilder();
 				// kk is hour 1–24, not 0–23, and it must match the server timestamps.
-				gson3.setDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
-				com.google.gson.Gson Gson = gson3.create();
+				builder.setDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
+				Gson gson = builder.create();
 							   					
-				Device device = Gson.fromJson(responseBody, Device.class);
-				DeviceActivity.this.device = device;
-				showDevice(DeviceActivity.this.device);
+				device = gson.fromJson(responseBody, Device.class);
+				showDevice(device);
 
 				AppHelper.hideLoading();
 				if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) startRefresh();
 			}
 
 			@Override
-			public void onFailure(int statusCode, JSONObject response, String responseBody, String tag) {
+			public void onFailure(int statusCode, JSONObject response, String responseBody, String url) {
 				AppHelper.hideLoading();
 			}
 
@@ -185,7 +185,6 @@ public class DeviceActivity extends FragmentActivity implements com.google.andro
 		if (nameLabel.getText().equals("")) nameLabel.setText(R.string.txt_unknown);
 		if (licensePlateLabel.getText().equals("")) licensePlateLabel.setText(R.string.txt_unknown);
 		if (descriptionLabel.getText().equals("")) descriptionLabel.setText(R.string.txt_unknown);
-		DateFormat sdf = new DateFormat();
 		// If lastSeen is null, the label keeps whatever text it already had.
 		if (this.device.lastSeen != null) {
 			lastSeenLabel.setText(AppHelper.formatTimestamp(this.device.lastSeen));
@@ -257,11 +256,11 @@ public class DeviceActivity extends FragmentActivity implements com.google.andro
 	}
 
 	@Override
-	public synchronized void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+	public synchronized void onMapReady(GoogleMap googleMap) {
 		map = googleMap;
 
 		// Handle clicks on the marker so we can pop up google maps
-		map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
+		map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 			  public void onInfoWindowClick(Marker marker) {
 			    // Open google maps with these coordinates
 			    Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + device.latitude + "," + device.longitude + "(" + device.name + ")");
@@ -307,8 +306,7 @@ public class DeviceActivity extends FragmentActivity implements com.google.andro
 		// Lets DeviceArmActivity push the armed device back to this screen.
 		AppHelper.deviceActivity = this;
 
-		Device tempDevice = (Device) getIntent().getSerializableExtra("device");
-		device = tempDevice;
+		device = (Device) getIntent().getSerializableExtra("device");
 		// Usually false here, because the map callback comes later and calls showDevice itself.
 		if (map != null) showDevice(device);
 
@@ -362,23 +360,21 @@ public class DeviceActivity extends FragmentActivity implements com.google.andro
 		
 		ApiClient.get(this, new ApiClient.ApiCallback() {
 			@Override
-			public void onSuccess(int statusCode, JSONObject response, String responseBody, String tag) {
+			public void onSuccess(int statusCode, JSONObject response, String responseBody, String url) {
 				
-				ArrayList<Object> arrayList = new ArrayList<Object>();
-				com.google.gson.GsonBuilder gson3 = new com.google.gson.GsonBuilder();
-				gson3.setDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
-				com.google.gson.Gson Gson = gson3.create();
+				GsonBuilder builder = new GsonBuilder();
+				builder.setDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
+				Gson gson = builder.create();
 					
-					Device device = Gson.fromJson(responseBody, Device.class);
+					device = gson.fromJson(responseBody, Device.class);
 
-					DeviceActivity.this.device = device;		
-					showDevice(DeviceActivity.this.device);
+					showDevice(device);
 					
 			}
 
 			// Failures are ignored; the next poll retries in 10 seconds.
 			@Override
-			public void onFailure(int statusCode, JSONObject response, String responseBody, String tag) {
+			public void onFailure(int statusCode, JSONObject response, String responseBody, String url) {
 
 			}
 

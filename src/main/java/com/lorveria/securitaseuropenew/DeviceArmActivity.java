@@ -19,11 +19,18 @@ import com.lorveria.securitaseuropenew.util.AppHelper;
 import com.lorveria.securitaseuropenew.util.SessionPrefs;
 
 import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,13 +40,13 @@ import org.json.JSONObject;
  * Used to arm geofence-devices
  * 
  */
-public class DeviceArmActivity extends FragmentActivity implements com.google.android.gms.maps.OnMapReadyCallback {
+public class DeviceArmActivity extends FragmentActivity implements OnMapReadyCallback {
 
-	private com.google.android.gms.maps.GoogleMap map;
+	private GoogleMap map;
 	private Device device;
 	private TextView deviceNameLabel;
 	private SeekBar radiusSeekBar;
-	private com.google.android.gms.maps.model.Circle radiusCircle;
+	private Circle radiusCircle;
 	private Context context;
 
 	/**
@@ -49,9 +56,8 @@ public class DeviceArmActivity extends FragmentActivity implements com.google.an
 		// Verwijder vorige
 		if (radiusCircle != null) radiusCircle.remove();
 
-		com.google.android.gms.maps.GoogleMap myMap = map; 
 		// Map not ready yet
-		if (myMap == null) return;
+		if (map == null) return;
 
 		CircleOptions circleOptions = new CircleOptions();
 		circleOptions.center(new LatLng(device.latitude, device.longitude));
@@ -60,30 +66,28 @@ public class DeviceArmActivity extends FragmentActivity implements com.google.an
 		circleOptions.strokeColor(Color.argb(128, 255, 0, 0));			
 		circleOptions.fillColor(Color.argb(50, 255, 0, 0));
 
-		radiusCircle = myMap.addCircle(circleOptions);
+		radiusCircle = map.addCircle(circleOptions);
 	}	
 
 	private void initMap() {
 		if(map == null) {
-			((com.google.android.gms.maps.SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
+			((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 		}		
 	}
 
 	private void showDeviceOnMap(Device device) {
 		// Show the device on a map
 		if (map != null) {
-			com.google.android.gms.maps.GoogleMap myMap = map;
-
 			// Set a marker on the current device location
 			MarkerOptions marker = new MarkerOptions();
 			marker.position(new LatLng(device.latitude,device.longitude));
 			marker.title(getString(R.string.txt_current_location));
-			com.google.android.gms.maps.model.Marker pos = myMap.addMarker(marker);
+			Marker pos = map.addMarker(marker);
 
 			// Zoom in
 			LatLng coordinate = new LatLng(device.latitude, device.longitude);
 			pos.showInfoWindow();
-			CameraUpdate yourLocation = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(coordinate, 17);
+			CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(coordinate, 17);
 			map.moveCamera(yourLocation);
 			
 			// Runs only once the map is ready, and again each time onMapReady is called.
@@ -107,7 +111,7 @@ public class DeviceArmActivity extends FragmentActivity implements com.google.an
 		RequestParams parameters = new RequestParams();					
 		// Sent with the same 10 floor used when drawing. The armed centre is
 		// the device's current position.
-		parameters.put("armed", Boolean.valueOf(true)); // Armed
+		parameters.put("armed", true); // Armed
 		parameters.put("armed-radius", Math.max(10, radiusSeekBar.getProgress())); // Radius
 
 		parameters.put("armed-latitude", device.latitude); // Latitude
@@ -116,19 +120,17 @@ public class DeviceArmActivity extends FragmentActivity implements com.google.an
 
 		ApiClient.put(this, new ApiClient.ApiCallback() {
 			@Override
-			public void onSuccess(int statusCode, JSONObject response, String responseBody, String tag) {
+			public void onSuccess(int statusCode, JSONObject response, String responseBody, String url) {
 				
-				ArrayList<Object> arrayList = new ArrayList<Object>();
-				com.google.gson.GsonBuilder gson3 = new com.google.gson.GsonBuilder();
-				gson3.setDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
-				com.google.gson.Gson Gson = gson3.create();
+				GsonBuilder builder = new GsonBuilder();
+				builder.setDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
+				Gson gson = builder.create();
 					
-					Device device = Gson.fromJson(responseBody, Device.class);
-					DeviceArmActivity.this.device = device;
+					device = gson.fromJson(responseBody, Device.class);
 					
 					// Updates the open status screen before this one finishes, so it shows the
 					// armed state at once.
-					AppHelper.deviceActivity.showDevice(DeviceArmActivity.this.device); // Update device on device status screen
+					AppHelper.deviceActivity.showDevice(device); // Update device on device status screen
 
 					Intent resultIntent = new Intent();
 					setResult(RESULT_OK, resultIntent);
@@ -137,7 +139,7 @@ public class DeviceArmActivity extends FragmentActivity implements com.google.an
 			}
 
 			@Override
-			public void onFailure(int statusCode, JSONObject response, String responseBody, String tag) {
+			public void onFailure(int statusCode, JSONObject response, String responseBody, String url) {
 				// On failure the screen stays open so the user can try again.
 				AppHelper.hideLoading();
 			}
@@ -146,7 +148,7 @@ public class DeviceArmActivity extends FragmentActivity implements com.google.an
 	}
 
 	@Override
-	public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 		map = googleMap;
 
 		if (device != null) showDeviceOnMap(device);		
@@ -159,8 +161,7 @@ public class DeviceArmActivity extends FragmentActivity implements com.google.an
 		setContentView(R.layout.activity_device_arm);		
 
 		// Get device
-		Device tempDevice = (Device) getIntent().getSerializableExtra("device");
-		device = tempDevice;
+		device = (Device) getIntent().getSerializableExtra("device");
 		deviceNameLabel = (TextView) findViewById(R.id.lblDeviceName);
 		deviceNameLabel.setText(device.name);
 		

@@ -122,7 +122,7 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
 
         ApiClient.get(context, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(int statusCode, JSONObject rowResult, String result, String message) throws JSONException {
+            public void onSuccess(int statusCode, JSONObject responseJson, String result, String url) throws JSONException {
                 final ArrayList<Location> locations = new ArrayList<>();
                 JSONArray array = new JSONArray(result);
 
@@ -134,9 +134,8 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
                 if(array.length() > 0) {
                     for(int i = 0; i < array.length(); i++) {
                         JSONObject obj = array.getJSONObject(i);
-                        String json_str = obj.toString();
-                        Location msg = gson.fromJson(json_str, Location.class);
-                        locations.add(msg);
+                        Location location = gson.fromJson(obj.toString(), Location.class);
+                        locations.add(location);
                     }
                 }
 
@@ -152,7 +151,7 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
             }
 
             @Override
-            public void onFailure(int statusCode, JSONObject rowResult, String result, String message) {
+            public void onFailure(int statusCode, JSONObject responseJson, String result, String url) {
                 // On failure only the loader is hidden. The map keeps whatever it showed before.
                 AppHelper.hideLoading();
             }
@@ -161,32 +160,31 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
 
     /**
      * The default window ends one minute after device.lastUpdate (or now, if lastUpdate is null)
-     * and starts one hour before it. With lastUpdate 10:30 the window is 09:30 to 10:31. Despite
-     * their names, stopDateCalendar holds the start and startDatecal holds the stop.
+     * and starts one hour before it. With lastUpdate 10:30 the window is 09:30 to 10:31.
      */
     private void setDefaultTimeRange() {
-        String createdDate = device.lastUpdate;
+        String lastUpdate = device.lastUpdate;
         Date stopDate;
 
-        if(createdDate != null) {
-            stopDate = AppHelper.parseIsoDate(createdDate);
+        if(lastUpdate != null) {
+            stopDate = AppHelper.parseIsoDate(lastUpdate);
         } else {
             stopDate = new Date();
         }
 
-        Calendar stopDateCalendar = Calendar.getInstance();
-        stopDateCalendar.setTime(stopDate);
-        stopDateCalendar.add(Calendar.HOUR, -1);  // minus 1 hour
+        Calendar startCalendar = Calendar.getInstance();
+        startCalendar.setTime(stopDate);
+        startCalendar.add(Calendar.HOUR, -1);  // minus 1 hour
 
-        Calendar startDatecal = Calendar.getInstance();
-        startDatecal.setTime(stopDate);
-        startDatecal.add(Calendar.MINUTE, 1);  // add 1 minute
+        Calendar stopCalendar = Calendar.getInstance();
+        stopCalendar.setTime(stopDate);
+        stopCalendar.add(Calendar.MINUTE, 1);  // add 1 minute
 
-        startTime = stopDateCalendar.getTime().getTime();
-        startTimeButton.setText(DateFormat.format("dd-MM-yyyy HH:mm", stopDateCalendar));
+        startTime = startCalendar.getTime().getTime();
+        startTimeButton.setText(DateFormat.format("dd-MM-yyyy HH:mm", startCalendar));
 
-        stopTime = startDatecal.getTime().getTime();
-        stopTimeButton.setText(DateFormat.format("dd-MM-yyyy HH:mm", startDatecal));
+        stopTime = stopCalendar.getTime().getTime();
+        stopTimeButton.setText(DateFormat.format("dd-MM-yyyy HH:mm", stopCalendar));
     }
 
     /**
@@ -230,21 +228,16 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
         List<Marker> markers = new ArrayList<>();
 
         // start point marker
-        GoogleMap googleMap = this.map;
-
         MarkerOptions markerOptions = new MarkerOptions();
         // This marker sits at the device's own coordinates. They are never passed to
         // boundsBuilder, so the camera fit below does not try to keep it in view.
         markerOptions.position(new LatLng(device.latitude, device.longitude));
         markerOptions.title(getString(R.string.txt_current_location));
-        Marker startPointMarker = googleMap.addMarker(markerOptions);
+        Marker startPointMarker = this.map.addMarker(markerOptions);
 
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
         startPointMarker.showInfoWindow();
-
-        double lat;
-        double lon;
 
         // iteration through whole trip
         List<LatLng> points = new ArrayList<LatLng>();
@@ -252,10 +245,7 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
         // The first location gets a hue-120 marker and the last a hue-0 marker. With a single
         // location, both markers land on the same spot.
         for (Location p : locations) {
-            lat = p.latitude;
-            lon = p.longitude;
-
-            LatLng position = new LatLng(lat, lon);
+            LatLng position = new LatLng(p.latitude, p.longitude);
             points.add(position);
 
             // start point
@@ -387,10 +377,10 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
 
                 if(isStartTime) {
                     // For the start bound with a stop already chosen, the reference is stopTime's
-                    // hour and minute. stopDateCal actually holds startTime.
+                    // hour and minute.
                     if(stopTime != 0) {
-                        Calendar stopDateCal = GregorianCalendar.getInstance();
-                        stopDateCal.setTimeInMillis(startTime);
+                        Calendar startDateCal = GregorianCalendar.getInstance();
+                        startDateCal.setTimeInMillis(startTime);
 
                         Calendar currentDateCal = GregorianCalendar.getInstance();
                         currentDateCal.setTimeInMillis(stopTime);
@@ -401,7 +391,7 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
                         dateCal.setTimeInMillis(datePicker.getMaxDate());
 
                         if(nHours > nCurrentHours) {
-                            if(stopDateCal.get(Calendar.YEAR) == dateCal.get(Calendar.YEAR) && stopDateCal.get(Calendar.DAY_OF_YEAR) == dateCal.get(Calendar.DAY_OF_YEAR)) {
+                            if(startDateCal.get(Calendar.YEAR) == dateCal.get(Calendar.YEAR) && startDateCal.get(Calendar.DAY_OF_YEAR) == dateCal.get(Calendar.DAY_OF_YEAR)) {
                                 Log.d("SELECTED", "Hour=" + hourOfDay + " Minute=" + minute);
 
                                 view.setCurrentMinute(dateCal.get(Calendar.MINUTE));
@@ -417,8 +407,8 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
                         currentDateCal.setTime(currentDate);
                         currentDateCal.add(Calendar.MINUTE, 1);
 
-                        Calendar stopDateCal = GregorianCalendar.getInstance();
-                        stopDateCal.setTimeInMillis(startTime);
+                        Calendar startDateCal = GregorianCalendar.getInstance();
+                        startDateCal.setTimeInMillis(startTime);
 
                         int nCurrentHours = currentDateCal.get(Calendar.HOUR_OF_DAY) * 100 + currentDateCal.get(Calendar.MINUTE);
 
@@ -426,7 +416,7 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
                         dateCal.setTimeInMillis(datePicker.getMaxDate());
 
                         if(nHours > nCurrentHours) {
-                            if(stopDateCal.get(Calendar.YEAR) == dateCal.get(Calendar.YEAR) && stopDateCal.get(Calendar.DAY_OF_YEAR) == dateCal.get(Calendar.DAY_OF_YEAR)) {
+                            if(startDateCal.get(Calendar.YEAR) == dateCal.get(Calendar.YEAR) && startDateCal.get(Calendar.DAY_OF_YEAR) == dateCal.get(Calendar.DAY_OF_YEAR)) {
                                 Log.d("SELECTED", "Hour=" + hourOfDay + " Minute=" + minute);
 
                                 view.setCurrentMinute(dateCal.get(Calendar.MINUTE));
@@ -450,10 +440,6 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
                         currentDateCal.add(Calendar.MINUTE, 1);
 
                         int nCurrentHours = currentDateCal.get(Calendar.HOUR_OF_DAY) * 100 + currentDateCal.get(Calendar.MINUTE);
-
-                        long minValue = datePicker.getMinDate();
-                        Calendar dateCal = GregorianCalendar.getInstance();
-                        dateCal.setTimeInMillis(minValue);
 
                         if(nHours > nCurrentHours) {
                             if(stopDateCal.get(Calendar.YEAR) == currentDateCal.get(Calendar.YEAR) && stopDateCal.get(Calendar.DAY_OF_YEAR) == currentDateCal.get(Calendar.DAY_OF_YEAR)) {
@@ -532,9 +518,6 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
                 // The stop date is limited to the range from startTime to lastUpdate plus one
                 // minute.
                 try {
-                    Calendar calendar = GregorianCalendar.getInstance();
-                    calendar.setTimeInMillis(startTime);
-
                     datePicker.setMinDate(startTime);
 
                     Date currentDate = AppHelper.parseIsoDate(device.lastUpdate);
@@ -655,9 +638,7 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
 
         ApiClient.put(this, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(int statusCode, JSONObject rowResult, String result, String message) {
-                final ArrayList<Device> devices = new ArrayList<>();
-
+            public void onSuccess(int statusCode, JSONObject responseJson, String result, String url) {
                 GsonBuilder builder = new GsonBuilder();
                 builder.setDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
                 Gson gson = builder.create();
@@ -672,7 +653,7 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
             }
 
             @Override
-            public void onFailure(int statusCode, JSONObject response, String rawResponse, String message) {
+            public void onFailure(int statusCode, JSONObject response, String rawResponse, String url) {
                 AppHelper.hideLoading();
             }
         }, url, payload, headers);
@@ -685,7 +666,7 @@ public class DeviceLocationsActivity extends FragmentActivity implements OnMapRe
      */
     @Override
     public void onBackPressed() {
-        Intent intent = new Intent((String) null);
+        Intent intent = new Intent();
         setResult(RESULT_OK, intent);
 
         AppHelper.deviceActivity.showDevice(device);
