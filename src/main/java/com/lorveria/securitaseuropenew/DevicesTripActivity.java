@@ -69,7 +69,7 @@ public class DevicesTripActivity extends Activity {
 
         ApiClient.get(context, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(int statusCode, JSONObject rowResult, String result, String message) throws JSONException {
+            public void onSuccess(int statusCode, JSONObject responseJson, String result, String url) throws JSONException {
                 final ArrayList<Trip> trips = new ArrayList<>();
                 JSONArray array = new JSONArray(result);
 
@@ -77,8 +77,7 @@ public class DevicesTripActivity extends Activity {
                     Gson gson = new Gson();
                     for(int i = 0; i < array.length(); i++) {
                         JSONObject obj = array.getJSONObject(i);
-                        String json_str = obj.toString();
-                        Trip trip = gson.fromJson(json_str, Trip.class);
+                        Trip trip = gson.fromJson(obj.toString(), Trip.class);
                         // The response has no device name, so it is filled in from the device
                         // passed to this screen.
                         trip.deviceName = device.name;
@@ -103,7 +102,7 @@ public class DevicesTripActivity extends Activity {
             }
 
             @Override
-            public void onFailure(int statusCode, JSONObject rowResult, String result, String message) {
+            public void onFailure(int statusCode, JSONObject responseJson, String result, String url) {
                 AppHelper.hideLoading();
 
                 DevicesTripActivity.this.runOnUiThread(new Runnable() {

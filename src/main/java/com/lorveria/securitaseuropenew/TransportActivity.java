@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import com.lorveria.securitaseuropenew.model.Transport;
 import com.lorveria.securitaseuropenew.util.ApiClient;
@@ -87,11 +88,9 @@ public class TransportActivity extends Activity {
 
                     Log.d("tag", code + " -- " + ret);
                     if(code == 200) {
-                        Map<String, Map<String,String>> responseData;
-                        responseData = gson.fromJson(ret, new com.google.gson.reflect.TypeToken<Map<String, Map<String, String>>>() {}.getType());
+                        Map<String, Map<String,String>> responseData = gson.fromJson(ret, new TypeToken<Map<String, Map<String, String>>>() {}.getType());
                         System.out.println(responseData);
-                        Transport transport = gson.fromJson(gson.toJsonTree(responseData.get("securitasTransport")).getAsJsonObject(), Transport.class);
-                        TransportActivity.this.transport = transport;
+                        transport = gson.fromJson(gson.toJsonTree(responseData.get("securitasTransport")).getAsJsonObject(), Transport.class);
 
                     }
                     runOnUiThread(new Runnable() {
@@ -127,8 +126,7 @@ public class TransportActivity extends Activity {
         startButton = (Button) findViewById(R.id.btnStart);
         testButton = (Button) findViewById(R.id.btnTest);
         context = this;
-        Transport transport = (Transport)getIntent().getSerializableExtra("device");
-        this.transport = transport;
+        transport = (Transport) getIntent().getSerializableExtra("device");
         nameView.setText(transport.name);
         descriptionView.setText(transport.description);
         refreshButtons();

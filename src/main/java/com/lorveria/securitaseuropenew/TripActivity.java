@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -112,7 +111,7 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
 
         ApiClient.get(this, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(int statusCode, JSONObject response, String rawResponse, String tag) throws JSONException {
+            public void onSuccess(int statusCode, JSONObject response, String rawResponse, String url) throws JSONException {
                 // Other statuses draw nothing, but the progress is still hidden below.
                 if (statusCode == 200) {
                     final ArrayList<TripPoint> points = new ArrayList<>();
@@ -144,7 +143,7 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
             }
 
             @Override
-            public void onFailure(int statusCode, JSONObject response, String rawResponse, String tag) {
+            public void onFailure(int statusCode, JSONObject response, String rawResponse, String url) {
                 AppHelper.hideLoading();
             }
         }, apiUrl, headers);
@@ -161,9 +160,8 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
         if (points.size() == 0)
             return;
 
-        DateFormat dateFormat = new DateFormat();
         ArrayList<Marker> pointMarks = new ArrayList<>();
-        LatLngBounds.Builder bounds_ = new LatLngBounds.Builder();
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
         int i = 0;
         // Index of the last point; 5 points give 4.
@@ -191,7 +189,7 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
 
             i = i + 1;
 
-            bounds_.include(latlg);
+            boundsBuilder.include(latlg);
         }
 
         drawRoute(latlngs);
@@ -200,7 +198,7 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
         // logged, so the route stays drawn and the camera does not move. The bounds are never
         // empty here because the list was checked above.
         try {
-            final CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds_.build(), 75);
+            final CameraUpdate update = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 75);
             map.moveCamera(update);
         }
         catch (Exception ex){
@@ -242,9 +240,7 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
 
         ApiClient.put(this, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(int statusCode, JSONObject response, String rawResponse, String tag) {
-                ArrayList<TripPoint> points = new ArrayList();
-
+            public void onSuccess(int statusCode, JSONObject response, String rawResponse, String url) {
                 GsonBuilder builder = new GsonBuilder();
                 builder.setDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
                 Gson gson = builder.create();
@@ -252,9 +248,8 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
                 trip = gson.fromJson(rawResponse, Trip.class);
                 trip.name = savedName;
                 if (backToDevicesList){
-                    Intent returnIntent = new Intent((String) null);
-                    // -1 equals RESULT_OK.
-                    setResult(-1, returnIntent);
+                    Intent returnIntent = new Intent();
+                    setResult(RESULT_OK, returnIntent);
                     // The stored level must be a numeric string, otherwise parseInt throws.
                     int accessLevel = Integer.parseInt(SessionPrefs.getString("devices_access_level", context));
 
@@ -280,7 +275,7 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
             }
 
             @Override
-            public void onFailure(int statusCode, JSONObject response, String rawResponse, String tag) {
+            public void onFailure(int statusCode, JSONObject response, String rawResponse, String url) {
                 AppHelper.hideLoading();
             }
         }, apiUrl, params, headers);
@@ -350,8 +345,8 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
         });
 
         // Losing focus saves without leaving the screen.
-        remarksText.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
-            public void onFocusChange(android.view.View v, boolean hasFocus) {
+        remarksText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     saveTrip(false);
                 }
@@ -388,9 +383,7 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
 
         ApiClient.put(this, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(int statusCode, JSONObject response, String rawResponse, String tag) {
-                ArrayList<TripPoint> points = new ArrayList();
-
+            public void onSuccess(int statusCode, JSONObject response, String rawResponse, String url) {
                 GsonBuilder builder = new GsonBuilder();
                 builder.setDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
                 Gson gson = builder.create();
@@ -402,7 +395,7 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
             }
 
             @Override
-            public void onFailure(int statusCode, JSONObject response, String rawResponse, String tag) {
+            public void onFailure(int statusCode, JSONObject response, String rawResponse, String url) {
                 AppHelper.hideLoading();
             }
         }, apiUrl, params, headers);
@@ -427,9 +420,7 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
 
         ApiClient.put(this, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(int statusCode, JSONObject response, String rawResponse, String tag) {
-                ArrayList<TripPoint> points = new ArrayList();
-
+            public void onSuccess(int statusCode, JSONObject response, String rawResponse, String url) {
                 GsonBuilder builder = new GsonBuilder();
                 builder.setDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
                 Gson gson = builder.create();
@@ -441,7 +432,7 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
             }
 
             @Override
-            public void onFailure(int statusCode, JSONObject response, String rawResponse, String tag) {
+            public void onFailure(int statusCode, JSONObject response, String rawResponse, String url) {
                 AppHelper.hideLoading();
             }
         }, apiUrl, params, headers);
@@ -457,17 +448,13 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
      * Joins the points into one polyline in the order they were received.
      */
     private void drawRoute(List<LatLng> points) {
-        GoogleMap m = map;
-
-        PolylineOptions options;
-
-        options = new PolylineOptions()
+        PolylineOptions options = new PolylineOptions()
                 .addAll(points)
                 .width(12)
                 .color(Color.parseColor("#05b1fb"))
                 .geodesic(true);
 
-        m.addPolyline(options);
+        map.addPolyline(options);
 
     }
 
