@@ -16,7 +16,7 @@ import com.google.android.gms.maps.SupportMapFragment;
  */
 public class CustomMapFragment extends SupportMapFragment {
     private TouchCallback touchCallback;
-    public com.lorveria.securitaseuropenew.Controls.RefreshLayout refreshLayout;
+    public RefreshLayout refreshLayout;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
@@ -29,7 +29,7 @@ public class CustomMapFragment extends SupportMapFragment {
         TouchInterceptLayout frameLayout = new TouchInterceptLayout(getActivity());
         frameLayout.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
-        ((ViewGroup) layout).addView(frameLayout, new ViewGroup.LayoutParams(-1, -1));
+        ((ViewGroup) layout).addView(frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         return layout;
     }

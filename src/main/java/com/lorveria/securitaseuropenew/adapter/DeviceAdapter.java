@@ -26,12 +26,12 @@ public class DeviceAdapter extends ArrayAdapter<Device>  implements Filterable {
     private ArrayList<Device> devices;
 
     public DeviceAdapter(Context context, int textViewResourceId,
-                         ArrayList<Device> users) {
-        super(context, textViewResourceId, users);
+                         ArrayList<Device> devices) {
+        super(context, textViewResourceId, devices);
         // getView reads this copy and not the list handed to the superclass, so filtering replaces
         // only this copy.
         this.devices = new ArrayList<Device>();
-        this.devices.addAll(users);
+        this.devices.addAll(devices);
     }
 
     public ArrayList<Device> getDevices() {
@@ -71,13 +71,13 @@ public class DeviceAdapter extends ArrayAdapter<Device>  implements Filterable {
                     filteredDeviceList = new ArrayList<>();
                     // Lowercased with the default locale, like the fields below. For example,
                     // "Gar" matches alias "Garage" or description "garden gate".
-                    String deviceName = constraint.toString().toLowerCase();
+                    String query = constraint.toString().toLowerCase();
                     boolean deviceFound;
 
                     for(Device device:originalDeviceList) {
                         // A null alias or description just fails to match. Either field matching
                         // is enough.
-                        deviceFound = (device.alias != null && device.alias.toLowerCase().contains(deviceName) || device.description != null && device.description.toLowerCase().contains(deviceName));
+                        deviceFound = (device.alias != null && device.alias.toLowerCase().contains(query) || device.description != null && device.description.toLowerCase().contains(query));
                         if (deviceFound) {
                             filteredDeviceList.add(device);
                         }

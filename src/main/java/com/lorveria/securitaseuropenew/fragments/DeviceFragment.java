@@ -90,7 +90,7 @@ public class DeviceFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView <?> parent, View view, int position, long id) {
                 // call the device activity with the data
-                Device d = (Device) adapter.getDevices().get(position);
+                Device d = adapter.getDevices().get(position);
                 Intent deviceIntent = new Intent(context, DeviceActivity.class);
                 deviceIntent.putExtra("device", d);
                 deviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -230,20 +230,19 @@ public class DeviceFragment extends Fragment {
 
         ApiClient.ApiCallback devicesCallback = new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(int statusCode, JSONObject response, String responseStr, String responseMsg) throws JSONException {
+            public void onSuccess(int statusCode, JSONObject response, String responseStr, String url) throws JSONException {
                 ArrayList <Device> devices = new ArrayList <>();
                 // The body must be a bare JSON array; anything else throws JSONException out of
                 // onSuccess. An empty array still replaces the shown list with an empty one.
-                JSONArray r = new JSONArray(responseStr);
+                JSONArray array = new JSONArray(responseStr);
                 // if there are any devices
-                int l = r.length();
-                if (l > 0) {
+                if (array.length() > 0) {
                     Gson gson = new Gson();
                     // cycle through the response and fill the list
-                    for (int i = 0; i < r.length(); i++) {
+                    for (int i = 0; i < array.length(); i++) {
                         // Each element is turned back into text before it is mapped onto Device.
-                        Device cD = gson.fromJson(r.getJSONObject(i).toString(), Device.class);
-                        devices.add(cD);
+                        Device device = gson.fromJson(array.getJSONObject(i).toString(), Device.class);
+                        devices.add(device);
                     }
                 }
                 // The unfiltered list is stored and posted first; any narrowing by
@@ -267,7 +266,7 @@ public class DeviceFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int statusCode, JSONObject response, String responseMsg, String errorMsg) {
+            public void onFailure(int statusCode, JSONObject response, String responseStr, String url) {
                 AppHelper.hideLoading();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -292,18 +291,18 @@ public class DeviceFragment extends Fragment {
         // if not empty search
         if (!s.equals("")) {
             for (Device d : AppHelper.devices) {
-                boolean c = false;
+                boolean matches = false;
                 if (d.licensePlate != null) { // check string license plate
-                    c = d.licensePlate.toLowerCase().contains(s);
+                    matches = d.licensePlate.toLowerCase().contains(s);
                 }
                 if (d.code != null) { // check string code
-                    c = c || d.code.toLowerCase().contains(s);
+                    matches = matches || d.code.toLowerCase().contains(s);
                 }
                 if (d.name != null) { // check string name
-                    c = c || d.name.toLowerCase().contains(s);
+                    matches = matches || d.name.toLowerCase().contains(s);
                 }
                 // add to the list
-                if (c) {
+                if (matches) {
                     filteredList.add(d);
                 }
             }

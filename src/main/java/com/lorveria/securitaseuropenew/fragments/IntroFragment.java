@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -20,7 +21,7 @@ import com.lorveria.securitaseuropenew.R;
  * A four-page intro pager with one indicator image per page. The current page's indicator is drawn
  * with select_full.
  */
-public class IntroFragment extends androidx.fragment.app.Fragment {
+public class IntroFragment extends Fragment {
     ImageView pageOne;
     ImageView pageTwo;
     ImageView pageThree;

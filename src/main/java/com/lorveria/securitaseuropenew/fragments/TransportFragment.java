@@ -59,19 +59,18 @@ public class TransportFragment extends Fragment {
 
         ApiClient.ApiCallback transportsCallback = new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(int statusCode, JSONObject response, String responseStr, String responseMsg) throws JSONException {
+            public void onSuccess(int statusCode, JSONObject response, String responseStr, String url) throws JSONException {
                 ArrayList <Transport> transports = new ArrayList <>();
                 // The body must be a bare JSON array; an empty array still replaces the shown
                 // list.
-                JSONArray r = new JSONArray(responseStr);
+                JSONArray array = new JSONArray(responseStr);
                 // if there are any transports
-                int l = r.length();
-                if (l > 0) {
+                if (array.length() > 0) {
                     Gson gson = new Gson();
                     // cycle through the response and fill the list
-                    for (int i = 0; i < r.length(); i++) {
-                        Transport cD = gson.fromJson(r.getJSONObject(i).toString(), Transport.class);
-                        transports.add(cD);
+                    for (int i = 0; i < array.length(); i++) {
+                        Transport transport = gson.fromJson(array.getJSONObject(i).toString(), Transport.class);
+                        transports.add(transport);
                     }
                 }
                 setTransports(transports);
@@ -85,7 +84,7 @@ public class TransportFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int statusCode, JSONObject response, String responseMsg, String errorMsg) {
+            public void onFailure(int statusCode, JSONObject response, String responseStr, String url) {
                 AppHelper.hideLoading();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
@@ -35,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TripsFragment extends androidx.fragment.app.Fragment {
+public class TripsFragment extends Fragment {
 
     public static ListView tripsList;
     public static Context context;
@@ -108,8 +109,8 @@ public class TripsFragment extends androidx.fragment.app.Fragment {
         }, url, headers);
     }
 
-    public static void showTrips(ArrayList<Trip> _trips) {
-        trips = _trips;
+    public static void showTrips(ArrayList<Trip> newTrips) {
+        trips = newTrips;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -254,10 +255,10 @@ public class TripsFragment extends androidx.fragment.app.Fragment {
 
         boolean exists = false;
         int index = 0;
-        for(Trip _trip : trips) {
-            if(_trip.id.equals(trip.id)) {
+        for(Trip existingTrip : trips) {
+            if(existingTrip.id.equals(trip.id)) {
                 exists = true;
-                index = trips.indexOf(_trip);
+                index = trips.indexOf(existingTrip);
             }
         }
 
