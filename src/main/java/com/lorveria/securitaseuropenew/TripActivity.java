@@ -151,8 +151,8 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
 
     /**
      * A null or empty list leaves the map as it is. The first point gets a green marker and the
-     * last a red one. With a single point, index 0 equals size, so both markers sit on the same
-     * spot.
+     * last a red one. With a single point, index 0 is also the last index, so both markers sit on
+     * the same spot.
      */
     private void showPoints(ArrayList<TripPoint> points){
         if (points == null)
@@ -165,7 +165,7 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
 
         int i = 0;
         // Index of the last point; 5 points give 4.
-        int size = points.size() - 1;
+        int lastIndex = points.size() - 1;
 
         List<LatLng> latlngs = new ArrayList<>();
         for (TripPoint p : points) {
@@ -179,7 +179,7 @@ public class TripActivity extends FragmentActivity implements OnMapReadyCallback
                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
                 pointMarks.add(start);
             }
-            if (i == size) {
+            if (i == lastIndex) {
                 Marker end = map.addMarker(new MarkerOptions()
                         .position(latlg)
                         .title(AppHelper.formatTimestamp(p.time))
